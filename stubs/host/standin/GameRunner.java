@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,8 @@ public class GameRunner {
                 new File("stubs/host/files"));
         server.start();
         try {
-            Activity game = start(Integer.getInteger("game.seconds", 5) * 1000L);
+            Activity game = launch(10000);
+            runLooper(Integer.getInteger("game.seconds", 5) * 1000L);
             String png = System.getProperty("game.png");
             if (game != null && png != null)
                 writePng(game.getWindow().getDecorView(), new File(png));
@@ -52,20 +52,20 @@ public class GameRunner {
         }
     }
 
-    /** Launches SplashActivity and follows it into the game screen, which then runs for millis. */
-    public static CanvasActivity start(long millis) {
+    /**
+     * Launches SplashActivity and follows it into the game screen, which it returns once that is
+     * set up; null when none was started within timeoutMillis.
+     */
+    public static CanvasActivity launch(long timeoutMillis) {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        long end = System.currentTimeMillis() + millis;
-        CanvasActivity game = null;
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             runLooper(10);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(CanvasActivity.class.getName())) {
-                ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class, next);
-                game = controller.setup().get();
-            }
+            if (next != null && next.getComponent().getClassName().equals(CanvasActivity.class.getName()))
+                return Robolectric.buildActivity(CanvasActivity.class, next).setup().get();
         }
-        return game;
+        return null;
     }
 
     /** Runs the main looper for millis of real time, as the device's would. */

@@ -60,6 +60,11 @@ public class ShadowGameEngine extends ShadowViewGroup {
 	private int pc;
 	private int status;
 
+	/** The value of a script variable, for the code that drives a script. */
+	public Object var(String name) {
+		return vars.get(name);
+	}
+
 	// ---- natives ----
 
 	@Implementation
