@@ -2,7 +2,9 @@ package com.jalvedex.social;
 
 import android.graphics.drawable.Drawable;
 
+import com.jalvedex.base.EngineConfig;
 import com.jalvedex.base.EngineManager;
+import com.jalvedex.game.GameUtils;
 
 public class PPYAchievement {
     private CharSequence title;   
@@ -21,10 +23,11 @@ public class PPYAchievement {
     }
     
     /**
-     * Matches the path that downloadicon requests, e.g. id 7 gives "achievementicon?id=7".
+     * Matches the key the downloadicon response is cached under: its full URL, e.g. id 7 gives
+     * SocialServer + "achievementicon?id=7".
      */
     private String cacheName() {
-        return "achievementicon?id=" + id;
+        return GameUtils.url("achievementicon?id=" + id, EngineConfig.SocialServer).toString();
     }
     
     /**

@@ -246,12 +246,12 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
         int cmd = ((Integer) response.elementAt(0)).intValue();
         if (cmd == 600) {
             CanvasActivity.potpLogined = true;
-            // The activity is checked before posting, and the engine is checked again on the UI
-            // thread when the runnable runs.
+            // The activity is checked before posting, and again, with its engine, on the UI
+            // thread when the runnable runs: the game may have been left in between.
             if (CanvasActivity.instance != null){
                 EngineManager.runOnUIThread(new Runnable() { // 放在主线程中运行
                     public void run() {
-                        if (CanvasActivity.instance.engine != null) {
+                        if (CanvasActivity.instance != null && CanvasActivity.instance.engine != null) {
                             CanvasActivity.instance.engine.call("onPotpLogin", new Object[0]); // js onPotpLogin函数
                             LogUtils.w("call onPotp login in on session update");
                         }
