@@ -1,0 +1,57 @@
+package com.jalvedex.potp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvedex.base.EngineManager;
+import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.game.ScriptedGame;
+import com.jalvedex.game.external.URLLoginRequest;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PotpTest {
+    private static final String SCRIPT = "function onPotpLogin\n 92 \"hi\" 7\nend\n"
+            + "function oncmd\n print \"cmd\" $1\nend\n"
+            + "function onPotpLost\nend\n";
+
+    @Test
+    public void scriptSendsAndReceivesOverPotpAndHearsOfTheLostServer() throws Exception {
+        try (ScriptedGame g = ScriptedGame.start(SCRIPT)) {
+            assertTrue(g.await("pge: call oncmd([\"hi\" 7]) -> null"));
+            assertTrue(CanvasActivity.potpLogined);
+            assertTrue(g.output().contains(", \"hi\", 7] -> [22, "));
+
+            // the idle line gets a heartbeat after 600 empty reads; shorten each read here
+            Field connector = PapayaThreadManager.class.getDeclaredField("connector");
+            connector.setAccessible(true);
+            Field socket = vSocketConnector.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((Socket) socket.get(connector.get(EngineManager.papaya()))).setSoTimeout(1);
+            assertTrue(g.await("server: potp [9999] -> nothing"));
+
+            g.server.stop();
+            assertTrue(g.await("pge: call onPotpLost() -> null"));
+            assertFalse(CanvasActivity.potpLogined);
+        }
+    }
+
+    @Test
+    public void potpLoginAnswerForAGameAlreadyLeftIsDropped() throws Exception {
+        try (ScriptedGame g = ScriptedGame.start("function onPotpLogin\nend\n")) {
+            Field login = URLLoginRequest.class.getDeclaredField("instance");
+            login.setAccessible(true);
+            ((URLLoginRequest) login.get(null)).handleServerResponse(new Vector<Object>(Arrays.asList(600, 1)));
+            g.activity.finish();
+            g.run(100); // runs the posted onPotpLogin, which must find no game and do nothing
+        }
+    }
+}
