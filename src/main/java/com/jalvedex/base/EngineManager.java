@@ -49,11 +49,13 @@ public class EngineManager {
     }
 
     /**
-     * Closes the services of a game that has ended; the POTP connection is kept for the next one.
+     * Closes the services of a game that has ended. The POTP manager stays, stopped, for the next
+     * game.
      */
     public static synchronized void destroy() {
         if (context == null)
             return;
+        papaya.stop();
         dispatcher.onClose();
         gameCache.close();
         achieveDB.close();

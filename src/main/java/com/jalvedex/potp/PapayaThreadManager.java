@@ -26,6 +26,7 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
     private boolean connected = false;
     private volatile vConnector connector;
     private volatile boolean running = false;
+    private volatile Thread thread;
     private String host;
     private int port;
 
@@ -38,10 +39,29 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
         this.host = host;
         this.port = port;
         running = true;
-        Thread thread = new Thread(this, "potp");
+        thread = new Thread(this, "potp");
         // the connection must not keep a JVM (tests) alive on its own
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Closes the connection and forgets every handler and delegate, as a game that has ended
+     * leaves it; start() may then run again.
+     */
+    public synchronized void stop() {
+        running = false;
+        thread = null;
+        synchronized (handlers) {
+            handlers.clear();
+        }
+        synchronized (delegates) {
+            delegates.clear();
+            connected = false;
+        }
+        vConnector c = connector;
+        if (c != null)
+            c.close();
     }
 
     public boolean isRunning() {
@@ -113,7 +133,7 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
 
     @Override
     public void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             // a new connector each time, so no state is left over from the lost connection
             vConnector c = vConnector.getConnecter(vConnector.SOCKET, this);
             connector = c;
