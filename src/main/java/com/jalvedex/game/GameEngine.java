@@ -4085,6 +4085,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   @Override
                   public void run() {
                      PPYBillingManager.initPurchase(CanvasActivity.instance);
+                     PPYBillingManager.getBilling().register(GameEngine.this);
                   }
                });
                break;
