@@ -295,14 +295,18 @@ public class GameServer {
             reply(ex, 404, null, "unknown");
             return;
         }
-        JSONObject result;
+        JSONObject result = new JSONObject();
         try {
             JSONObject purchase = new JSONObject(IOUtils.decrypt(query.get("x"), config.get("encrypt_key")));
+            // the reply names the order, refused or not: the app finds its purchase by it
+            JSONObject data = new JSONObject(purchase.getString("data"));
+            result.put("orderId", data.optString("orderId"));
             if (!BuildConfig.APPLICATION_ID.equals(purchase.optString("packagename")))
-                result = new JSONObject().put("status", -1).put("error", "wrong package " + purchase.optString("packagename"));
+                result.put("status", -1).put("error", "wrong package " + purchase.optString("packagename"));
+            else if (!BuildConfig.APPLICATION_ID.equals(data.optString("packageName")))
+                result.put("status", -1).put("error", "purchase of package " + data.optString("packageName"));
             else
-                result = new JSONObject().put("status", 0)
-                        .put("orderId", new JSONObject(purchase.getString("data")).optString("orderId"));
+                result.put("status", 0);
         } catch (Exception e) {
             result = new JSONObject().put("status", -1).put("error", "bad purchase: " + e.getMessage());
         }
