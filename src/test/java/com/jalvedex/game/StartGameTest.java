@@ -1,13 +1,24 @@
 package com.jalvedex.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
+import com.evtatra.slots.R;
 import com.jalvedex.base.EngineManager;
+import com.jalvedex.game.external.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GameRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
@@ -19,6 +30,22 @@ public class StartGameTest {
             assertTrue(game.output().contains("pge: call initialize() -> null"));
             assertEquals(game.engine, game.var("w"));
             assertEquals(1, EngineManager.getGameSession().getUID());
+        }
+    }
+
+    @Test
+    public void withNoScriptAndNoServerTheUpdateErrorShows() {
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            long end = System.currentTimeMillis() + 10000;
+            while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end)
+                GameRunner.runLooper(20);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(dialog);
+            assertTrue(dialog.isShowing());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warning), shadowOf(dialog).getTitle());
+        } finally {
+            EngineManager.destroy();
         }
     }
 }
