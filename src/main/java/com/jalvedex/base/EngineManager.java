@@ -29,13 +29,16 @@ public class EngineManager {
     private static SocialAchievementDatabase achieveDB;
     private static PapayaThreadManager papaya;
 
+    /**
+     * ctx is the activity that starts the game: the game cache shows its update-error dialog on it.
+     */
     public static synchronized void initialize(Context ctx) throws Exception {
         if (context != null)
             return;
         context = ctx.getApplicationContext();
         handler = new Handler(Looper.getMainLooper());
         EngineConfig.load(IOUtils.mapFromStream(context.getAssets().open("game.config"), null));
-        gameCache = new GameCache("game_cache", context);
+        gameCache = new GameCache("game_cache", ctx);
         gameCache.initCache();
         gameSession = new GameSession();
         dispatcher = new WebDispatcher();

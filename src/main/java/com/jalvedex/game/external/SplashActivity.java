@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            EngineManager.initialize(getApplicationContext());
+            EngineManager.initialize(this);
         } catch (Exception e) {
             LogUtils.e(e, "Failed to initialize the engine");
             finish();
