@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.jalvedex.game.CanvasActivity;
@@ -20,7 +21,6 @@ import com.jalvedex.game.external.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +68,18 @@ public class GameRunner {
         return null;
     }
 
-    /** Runs the main looper for millis of real time, as the device's would. */
+    /**
+     * Runs the main looper for millis of real time, as the device's would. Its clock, which the
+     * shadowed GameEngine reads as System.currentTimeMillis, is kept at the real time that the
+     * rest of the app reads.
+     */
     public static void runLooper(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 return;
             }
