@@ -137,10 +137,19 @@ public class CanvasActivity extends Activity implements
 
 	public class ARequestListener implements AsyncFacebookRunner.RequestListener {
 
+		// The runner calls its listener on its own thread; the script is called on the UI thread.
+		private void answer(final Object[] ret) {
+			EngineManager.runOnUIThread(new Runnable() {
+				public void run() {
+					engine.callfunc(fbCallback, ret);
+				}
+			});
+		}
+
 		@Override
 		public void onComplete(String response, Object state) {
 			if (fbCallback != null) {
-				engine.callfunc(fbCallback, new Object[] { 1,
+				answer(new Object[] { 1,
 						LangUtils.utf8_encode(response), fbCallbackP });
 			}
 		}
@@ -148,7 +157,7 @@ public class CanvasActivity extends Activity implements
 		@Override
 		public void onIOException(IOException e, Object state) {
 			if (fbCallback != null) {
-				engine.callfunc(fbCallback, new Object[] { -1,
+				answer(new Object[] { -1,
 						LangUtils.utf8_encode(e.getMessage()), fbCallbackP });
 			}
 		}
@@ -157,7 +166,7 @@ public class CanvasActivity extends Activity implements
 		public void onFileNotFoundException(FileNotFoundException e,
 				Object state) {
 			if (fbCallback != null) {
-				engine.callfunc(fbCallback, new Object[] { -1,
+				answer(new Object[] { -1,
 						LangUtils.utf8_encode(e.getMessage()), fbCallbackP });
 			}
 		}
@@ -166,7 +175,7 @@ public class CanvasActivity extends Activity implements
 		public void onMalformedURLException(MalformedURLException e,
 				Object state) {
 			if (fbCallback != null) {
-				engine.callfunc(fbCallback, new Object[] { -1,
+				answer(new Object[] { -1,
 						LangUtils.utf8_encode(e.getMessage()), fbCallbackP });
 			}
 		}
@@ -174,7 +183,7 @@ public class CanvasActivity extends Activity implements
 		@Override
 		public void onFacebookError(FacebookError e, Object state) {
 			if (fbCallback != null) {
-				engine.callfunc(fbCallback, new Object[] { -1,
+				answer(new Object[] { -1,
 						LangUtils.utf8_encode(e.getMessage()), fbCallbackP });
 			}
 		}
