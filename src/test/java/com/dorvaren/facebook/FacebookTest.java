@@ -1,0 +1,93 @@
+package com.dorvaren.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.Settings;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.facebook.widget.WebDialog;
+import com.jalvedex.game.ScriptedGame;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Facebook class's static calls, made by the script by reflection (javafunc2 472, then 470). */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+    static final String START = "function start\n $f = 472 \"com.dorvaren.facebook.Facebook\"\n";
+
+    @Before
+    public void setUp() throws Exception {
+        // The SDK keeps the first Application it is given, and each test has a new one.
+        Field context = Session.class.getDeclaredField("staticContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        // The SDK's address leads to a closed local port: Facebook's service cannot be had here.
+        Settings.setFacebookDomain("x@127.0.0.1:9");
+        Bundle token = new Bundle();
+        TokenCachingStrategy.putToken(token, "tok2");
+        TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000);
+        TokenCachingStrategy.putLastRefreshMilliseconds(token, System.currentTimeMillis());
+        TokenCachingStrategy.putSource(token, AccessTokenSource.WEB_VIEW);
+        TokenCachingStrategy.putPermissions(token, Collections.singletonList("public_profile"));
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
+    }
+
+    @After
+    public void tearDown() {
+        Session.setActiveSession(null);
+    }
+
+    private static List<String> prints(ScriptedGame g) {
+        List<String> lines = new ArrayList<String>();
+        for (String line : g.output().split("\n"))
+            if (line.startsWith("pge: print "))
+                lines.add(line.substring(11));
+        return lines;
+    }
+
+    @Test
+    public void hasTokenAndGetTokenAnswerFromTheSessionsToken() throws Exception {
+        try (ScriptedGame g = ScriptedGame.start(START + " 470 $f \"hasTokenRequest\" \"onhas\"\n"
+                + " 470 $f \"getToken\" \"ontok\"\n $x = 470 $f \"buyCurrency\" \"abc\" \"USD\"\n"
+                + " 470 $f \"logoutRequest\"\n 470 $f \"hasTokenRequest\" \"onhas\"\n 470 $f \"getToken\" \"ontok\"\n"
+                + " print \"asked\" $x\nend\nfunction onhas\n print \"has\" $1\nend\n"
+                + "function ontok\n print \"tok\" $1 $2\nend\n")) {
+            assertTrue(g.await("pge: call ontok(0, \"\")"));
+            assertEquals(java.util.Arrays.asList("\"asked\" null", "\"has\" 1", "\"tok\" 1 \"tok2\"", "\"has\" 0",
+                    "\"tok\" 0 \"\""), prints(g));
+        }
+    }
+
+    @Test
+    public void shareOnAnOpenSessionShowsTheFeedDialogAndLoginFails() throws Exception {
+        try (ScriptedGame g = ScriptedGame.start(START + " 470 $f \"loginRequest\" \"onlogin\"\n"
+                + " 470 $f \"share\" \"t\" \"m\" \"\" \"\" \"onshare\"\nend\n"
+                + "function onlogin\n print \"login\" $1 $2\nend\nfunction onshare\n print \"share\" $1 $2\nend\n")) {
+            assertTrue(g.await("pge: call start() -> null"));
+            Dialog feed = ShadowDialog.getLatestDialog();
+            assertTrue(feed instanceof WebDialog && feed.isShowing());
+            feed.cancel();
+            assertTrue(g.await("pge: call onshare"));
+            assertTrue(g.await("pge: call onlogin"));
+            assertTrue(prints(g).contains("\"share\" 0 \"cancelled\""));
+            assertTrue(prints(g).contains("\"login\" 0 \"\""));
+        }
+    }
+}
