@@ -38,7 +38,8 @@ public class FacebookTest {
         Field context = Session.class.getDeclaredField("staticContext");
         context.setAccessible(true);
         context.set(null, null);
-        // The SDK's address leads to a closed local port: Facebook's service cannot be had here.
+        // The SDK's address (https://graph. + domain) leads to a closed local port: Facebook's
+        // service cannot be had here.
         Settings.setFacebookDomain("x@127.0.0.1:9");
         Bundle token = new Bundle();
         TokenCachingStrategy.putToken(token, "tok2");

@@ -27,7 +27,10 @@ public class FacebookHandleTest {
     static final String START = "function start\n $c = 472 \"com.jalvedex.game.CanvasActivity\"\n"
             + " $a = 128 $c \"instance\"\n 470 $a \"setFacebookAppid\" '1234567890'\n $v = 470 $a \"facebookValid\"\n";
 
-    /** The SDK's addresses lead to a closed local port: Facebook's service cannot be had here. */
+    /**
+     * The SDK's addresses lead to a closed local port: Facebook's service cannot be had here. The
+     * SDK prefixes its domain with "graph.", giving https://graph.x@127.0.0.1:9 (host 127.0.0.1).
+     */
     static class LocalFacebook extends Facebook {
         LocalFacebook() {
             super("0");
