@@ -27,7 +27,7 @@ public class GameConstants {
         } else {
             builder = new Notification.Builder(context);
         }
-        builder.setSmallIcon(icon != 0 ? icon : RR.drawableID("icon", false))
+        builder.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setContentIntent(intent)
