@@ -2,7 +2,9 @@
  * The start command (not part of `mvn test`'s suite): starts the game server stand-in with a
  * script, launches SplashActivity under Robolectric as Android would, follows it into
  * CanvasActivity, lets the game run, then leaves it as a player would.
- *   mvn test -Dtest=GameRunner [-Dgame.script=FILE] [-Dgame.seconds=N] [-Dgame.png=FILE]
+ *   mvn test -Dtest=GameRunner [-Dgame.script=FILE] [-Dgame.seconds=N] [-Dgame.png=FILE] [-Dgame.debug=true]
+ * game.debug=true makes it a debug build (BaseConfig.DEV_BUILD): its game screen opens the debugger's
+ * sockets, ports 1240 and 1241.
  */
 package standin;
 
@@ -15,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.jalvedex.base.BaseConfig;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.external.SplashActivity;
 
@@ -58,6 +61,7 @@ public class GameRunner {
      */
     public static CanvasActivity launch(long timeoutMillis) {
         Robolectric.buildActivity(SplashActivity.class).setup();
+        BaseConfig.DEV_BUILD |= Boolean.getBoolean("game.debug");
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             runLooper(10);

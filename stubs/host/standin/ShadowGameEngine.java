@@ -303,7 +303,7 @@ public class ShadowGameEngine extends ShadowViewGroup {
 		throw new NoSuchMethodException(name + " taking " + args.length + " arguments");
 	}
 
-	/** byte[] to String, Integer to int/long/float/boolean; null when an argument does not fit. */
+	/** byte[] to String, Integer to int/long/float/boolean, Vector to Object[]; null when an argument does not fit. */
 	private static Object[] convert(Class<?>[] types, Object[] args) {
 		Object[] converted = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
@@ -317,6 +317,8 @@ public class ShadowGameEngine extends ShadowViewGroup {
 				a = ((Integer) a).floatValue();
 			} else if (a instanceof Integer && (t == boolean.class || t == Boolean.class)) {
 				a = ((Integer) a).intValue() != 0;
+			} else if (a instanceof Vector && t == Object[].class) {
+				a = ((Vector<?>) a).toArray();
 			}
 			Class<?> boxed = t == int.class ? Integer.class : t == long.class ? Long.class
 					: t == float.class ? Float.class : t == boolean.class ? Boolean.class : t;

@@ -49,7 +49,8 @@ public class PPYOutputSocket implements Runnable {
 			}
 			
 		} catch (IOException e) {
-			LogUtils.e("Error to run PPYServerSocket: %s", e.toString());
+			if(running)
+				LogUtils.e("Error to run PPYServerSocket: %s", e.toString());
 		}
 		finally {
 			_close();
@@ -58,6 +59,7 @@ public class PPYOutputSocket implements Runnable {
 	
 	public void close() {
 		running = false;
+		_close();
 	}
 		
 	public synchronized void send(String msg) {

@@ -25,9 +25,11 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.SessionStore;
 import com.facebook.widget.WebDialog;
+import com.jalvedex.base.BaseConfig;
 import com.jalvedex.base.EngineConfig;
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.billing.PPYBillingManager;
+import com.jalvedex.debug.PPYSocketManager;
 import com.jalvedex.potp.PapayaThreadManager;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
@@ -231,6 +233,9 @@ public class CanvasActivity extends Activity implements
 		// Set after initialize and before the tick thread starts. handleServerResponse reads
 		// instance.engine.
 		instance = this;
+		// A debug build opens the debugger's sockets once the commands can reach instance.
+		if (BaseConfig.DEV_BUILD)
+			engine.socketManager = new PPYSocketManager();
 		tickThread.start();
 		// potpLogined is static, so a login that happened before this activity existed is
 		// delivered here. It is reset in finish and onConnectionLost.
@@ -273,6 +278,8 @@ public class CanvasActivity extends Activity implements
 		// called again.
 		if (instance != null) {
 			engine.cleanup();
+			if (engine.socketManager != null)
+				engine.socketManager.close();
 			instance = null;
 			cleanMenu();
 		}

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class GameChatAdapter extends BaseAdapter {
 	Vector<GameChatMessage> messages = new Vector<GameChatMessage>();
 	int syscolor = 0xffffff;
-	Vector<Integer> colors = new Vector<Integer>();
+	public Vector<Integer> colors = new Vector<Integer>();
 	int alpha = 100;
 	int fontsize = 14;
 	int count = -1;

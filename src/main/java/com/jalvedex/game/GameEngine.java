@@ -260,7 +260,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     int lw;
     int lh;
     File file_path;
-    ObjNative[] sensors = new ObjNative[10];
+    ObjNative[] sensors = new ObjNative[19];
+    Sensorf sensorf = new Sensorf();
     WeakHashMap<View, HashMap<Integer, ViewCallback>> callbacks = new WeakHashMap<View, HashMap<Integer, ViewCallback>>();
     WeakHashMap<View, Integer> bgcolors = new WeakHashMap<View, Integer>();
     WeakHashMap<View, Vector> image_requests = new WeakHashMap<View, Vector>();
@@ -4274,10 +4275,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                     sm.registerListener(this, sm.getDefaultSensor(type), SensorManager.SENSOR_DELAY_GAME);
                 }
                 if( type == 10)
-                    PPYGameLocationListener.getInstance().register(new Sensorf());
+                    PPYGameLocationListener.getInstance().register(sensorf);
                 else if( (type >= 11) && (type <= 18) ){
                     SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                    sm.registerListener(new Sensorf(), sm.getDefaultSensor(type - 10), SensorManager.SENSOR_DELAY_GAME);
+                    sm.registerListener(sensorf, sm.getDefaultSensor(type - 10), SensorManager.SENSOR_DELAY_GAME);
                 }
                 
             }
@@ -4289,10 +4290,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                     sm.unregisterListener(this, sm.getDefaultSensor(type));
                 }
                 if( type == 10)
-                    PPYGameLocationListener.getInstance().unregister(new Sensorf());
+                    PPYGameLocationListener.getInstance().unregister(sensorf);
                 else if( (type >= 11) && (type <= 18) ){
                     SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                    sm.unregisterListener(this, sm.getDefaultSensor(type - 10));
+                    sm.unregisterListener(sensorf, sm.getDefaultSensor(type - 10));
                 }
             }
             
