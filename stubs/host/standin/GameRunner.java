@@ -10,7 +10,11 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +53,12 @@ public class GameRunner {
                 writePng(game.getWindow().getDecorView(), new File(png));
             if (game != null)
                 game.finish();
-            runLooper(500);
+            runLooper(2000);
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : shadowOf(nm).getAllNotifications())
+                System.out.println("pge: notification " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
+                        + n.extras.getString(Notification.EXTRA_TEXT));
         } finally {
             server.stop();
         }
@@ -60,6 +69,9 @@ public class GameRunner {
      * set up; null when none was started within timeoutMillis.
      */
     public static CanvasActivity launch(long timeoutMillis) {
+        LocalFacebook.redirect();
+        // Granted at install on a device; the Facebook SDK's WebView dialogs ask for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Robolectric.buildActivity(SplashActivity.class).setup();
         BaseConfig.DEV_BUILD |= Boolean.getBoolean("game.debug");
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -88,6 +100,21 @@ public class GameRunner {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * This machine's network reaches no Facebook service: the SDK's addresses lead to a closed
+     * local port. The SDK puts "graph." before its domain, giving https://graph.x@127.0.0.1:9.
+     */
+    static class LocalFacebook extends com.facebook.android.Facebook {
+        LocalFacebook() {
+            super("0");
+        }
+
+        static void redirect() {
+            GRAPH_BASE_URL = RESTSERVER_URL = "http://127.0.0.1:9/";
+            com.facebook.Settings.setFacebookDomain("x@127.0.0.1:9");
+        }
     }
 
     static void writePng(View view, File file) throws Exception {
