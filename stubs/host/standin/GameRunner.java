@@ -1,7 +1,8 @@
 /*
  * The start command (not part of `mvn test`'s suite): starts the game server stand-in with a
- * script, launches SplashActivity under Robolectric as Android would, follows it into
- * CanvasActivity, lets the game run, then leaves it as a player would.
+ * script, tells Robolectric's MediaPlayer about the game files it can play (hostMedia), launches
+ * SplashActivity under Robolectric as Android would, follows it into CanvasActivity, lets the game
+ * run, then leaves it as a player would.
  *   mvn test -Dtest=GameRunner [-Dgame.script=FILE] [-Dgame.seconds=N] [-Dgame.png=FILE]
  */
 package standin;
@@ -19,8 +20,16 @@ import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.external.SplashActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -39,6 +50,7 @@ public class GameRunner {
                 new File("stubs/host/files"));
         server.start();
         try {
+            hostMedia(new File("stubs/host/files"));
             Activity game = launch(10000);
             runLooper(Integer.getInteger("game.seconds", 5) * 1000L);
             String png = System.getProperty("game.png");
@@ -79,6 +91,31 @@ public class GameRunner {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Plays the host's part for media: Robolectric's MediaPlayer plays a source only once it is told
+     * about it. The game hands over its files by descriptor, so a descriptor is named by the bytes
+     * it reads, and each WAV file of dir is made known by its bytes, with its length.
+     */
+    public static void hostMedia(File dir) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                FileChannel in = new FileInputStream(fd).getChannel();
+                ByteBuffer bytes = ByteBuffer.allocate((int) (in.size() - offset));
+                in.read(bytes, offset);
+                return "bytes " + Arrays.hashCode(bytes.array());
+            } catch (Exception e) {
+                return fd + " at " + offset;
+            }
+        });
+        for (File f : dir.listFiles((d, name) -> name.endsWith(".wav"))) {
+            AudioInputStream wav = AudioSystem.getAudioInputStream(f);
+            int millis = (int) (wav.getFrameLength() * 1000 / (long) wav.getFormat().getFrameRate());
+            wav.close();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("bytes " + Arrays.hashCode(Files.readAllBytes(f.toPath()))),
+                    new ShadowMediaPlayer.MediaInfo(millis, 0));
+        }
     }
 
     static void writePng(View view, File file) throws Exception {
