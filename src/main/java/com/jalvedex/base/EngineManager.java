@@ -21,6 +21,7 @@ import org.json.JSONArray;
 public class EngineManager {
     public static boolean EXTERNAL_STORAGE_WRITABLE = false;
 
+    private static boolean initialized;
     private static Context context;
     private static Handler handler;
     private static GameCache gameCache;
@@ -33,7 +34,7 @@ public class EngineManager {
      * ctx is the activity that starts the game: the game cache shows its update-error dialog on it.
      */
     public static synchronized void initialize(Context ctx) throws Exception {
-        if (context != null)
+        if (initialized)
             return;
         context = ctx.getApplicationContext();
         handler = new Handler(Looper.getMainLooper());
@@ -45,24 +46,25 @@ public class EngineManager {
         achieveDB = new SocialAchievementDatabase("achievements.db");
         if (papaya == null)
             papaya = new PapayaThreadManager();
+        initialized = true;
     }
 
     public static boolean isInitialized() {
-        return context != null;
+        return initialized;
     }
 
     /**
      * Closes the services of a game that has ended. The POTP manager stays, stopped, for the next
-     * game.
+     * game, and the application context for what runs after the game (notifications).
      */
     public static synchronized void destroy() {
-        if (context == null)
+        if (!initialized)
             return;
+        initialized = false;
         papaya.stop();
         dispatcher.onClose();
         gameCache.close();
         achieveDB.close();
-        context = null;
     }
 
     public static Context getApplicationContext() {

@@ -105,7 +105,6 @@ public class GameHttpRequestManager {
             fcb.param = param;
             notifications.add(fcb);
             final int notificationId = fcb.id;
-            final Context context = EngineManager.getApplicationContext();
 
             // n2 is the delay in seconds before the status bar notification is shown
             new Timer(true).schedule(new TimerTask() {
@@ -113,6 +112,7 @@ public class GameHttpRequestManager {
                 public void run() {
                     NotificationCallback fcb = popNotitification(notificationId);
                     LogUtils.d("run notification :id: %d, fcb: %s, canvas: %s", notificationId, fcb, CanvasActivity.instance);
+                    Context context = EngineManager.getApplicationContext();
                     // The notification is shown only while no CanvasActivity exists. If the game
                     // is in front, the callback is popped and discarded without showing anything.
                     if (context != null && fcb != null && CanvasActivity.instance == null) {
