@@ -2631,7 +2631,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                String format = LangUtils.utf8_decode(args[1]);
                int q;
                if(argc > 2) {
-                  q = LangUtils.intValue(Integer.valueOf(2));
+                  q = LangUtils.intValue(args[2]);
                } else {
                   q = 40;
                }
@@ -3081,7 +3081,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                if(n == 3) {
                   if(argc == 2) {
-                     n = ((TextView)v).getGravity();
+                     // the horizontal part only: TextView adds a vertical gravity to what was set
+                     n = ((TextView)v).getGravity() & 7;
                      if(n == 3) {
                         j = 0;
                      } else if(n == 1) {
@@ -4965,9 +4966,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 					boolean load = (((Integer) params.get(2)).intValue() == 0); // new
 					int delay = ((Integer) params.get(3)).intValue(); // delay update
 					Matrix matrix = (Matrix)params.get(4);
-					// A new request issues requestResource once, and its negated result is taken
-					// as readiness. Later passes only check the cache.
-					boolean ready = load ? !EngineManager.getGameCache().requestResource(resource) : EngineManager.getGameCache().existResource(resource);
+					// A new request issues requestResource once. Its false result also means a
+					// download already under way, so the cache decides readiness, as on later passes.
+					boolean ready = load ? !EngineManager.getGameCache().requestResource(resource) && EngineManager.getGameCache().existResource(resource) : EngineManager.getGameCache().existResource(resource);
 					if (load) {
 						params.set(2, 1);
 						// With delay 0, the view is queued a null drawable while its image is
@@ -5029,7 +5030,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 						if (param instanceof String) {						
 							String resource = (String)param;
 							if (resource != null) {
-								ready = ready && (load ? !EngineManager.getGameCache().requestResource(resource) : EngineManager.getGameCache().existResource(resource));
+								// checked before the running result, so every frame's resource is requested
+								ready = (load ? !EngineManager.getGameCache().requestResource(resource) && EngineManager.getGameCache().existResource(resource) : EngineManager.getGameCache().existResource(resource)) && ready;
 							}
 						} else if (!(param instanceof Bitmap) && param != null) {
 							if (param instanceof Integer && ((Integer)param).intValue() == 4) {
