@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.jalvedex.game.CanvasActivity;
@@ -20,13 +21,13 @@ import com.jalvedex.game.external.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,9 @@ public class GameRunner {
      * set up; null when none was started within timeoutMillis.
      */
     public static CanvasActivity launch(long timeoutMillis) {
+        // Frames come as runLooper moves the clock on, so that a view animation repeating for ever
+        // does not keep Robolectric's idle() running frame after frame.
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
@@ -68,11 +72,16 @@ public class GameRunner {
         return null;
     }
 
-    /** Runs the main looper for millis of real time, as the device's would. */
+    /**
+     * Runs the main looper for millis of real time, as the device's would. Robolectric's clock is
+     * kept at the wall clock: GameEngine, being shadowed, reads Robolectric's clock where it calls
+     * System.currentTimeMillis (its timers), while CanvasActivity's tick thread reads the wall clock.
+     */
     public static void runLooper(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
