@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,6 +85,9 @@ public class GameRunner {
         LocalFacebook.redirect();
         // Granted at install on a device; the Facebook SDK's WebView dialogs ask for it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // Frames come as runLooper moves the clock on, so that a view animation repeating for ever
+        // does not keep Robolectric's idle() running frame after frame.
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         BaseConfig.DEV_BUILD |= Boolean.getBoolean("game.debug");
         long end = System.currentTimeMillis() + timeoutMillis;
