@@ -37,10 +37,9 @@ public class HttpRequestTest {
             assertEquals("slots", json(g.var("json")).getString("name"));
             assertTrue(g.await("pge: print \"done\" 2 1 \"get\""));
             assertTrue(g.await("pge: print \"done\" 6 0 \"missing\""));
-            String out = g.output();
-            assertTrue(out.contains("server: GET /game/missing.png -> 404"));
-            assertTrue(out.contains("call done(3, 1, \"{\"bet\":\"10\",\"name\":\"slots\"}\", \"fields\") -> null"));
-            assertTrue(out.contains("call done(4, 1, \"{\"data\":9}\", \"bytes\") -> null"));
+            assertTrue(g.output().contains("server: GET /game/missing.png -> 404"));
+            assertTrue(g.await("call done(3, 1, \"{\"bet\":\"10\",\"name\":\"slots\"}\", \"fields\") -> null"));
+            assertTrue(g.await("call done(4, 1, \"{\"data\":9}\", \"bytes\") -> null"));
             g.run(300);
             assertFalse(g.output().contains("\"cancelled\""));
         }
