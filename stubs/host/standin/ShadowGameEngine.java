@@ -58,6 +58,7 @@ public class ShadowGameEngine extends ShadowViewGroup {
 	private final Set<Integer> breakLines = new HashSet<Integer>();
 	private final ArrayDeque<String> stack = new ArrayDeque<String>();
 	private int pc;
+	private int frames;
 	private int status;
 
 	/** The value of a script variable, for the code that drives a script. */
@@ -141,7 +142,9 @@ public class ShadowGameEngine extends ShadowViewGroup {
 
 	@Implementation
 	protected void glRender() {
-		out("glRender");
+		// every frame is counted; only the first is printed
+		if (frames++ == 0)
+			out("glRender");
 	}
 
 	@Implementation

@@ -101,6 +101,9 @@ public class ViewTest {
             assertTrue(out.contains("pge: print event 4 \"t\" 12 15\n"));
             assertTrue(out.contains("pge: print event 64 \"k\" 29 null\n"));
             assertTrue(out.contains("pge: glTouchEvent 0 -> false"));
+            // the GL view's renderer runs on the GL surface stand-in
+            assertTrue(g.await("pge: glResize 9 9"));
+            assertTrue(g.await("pge: glRender"));
         }
     }
 
