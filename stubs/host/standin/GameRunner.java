@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -77,11 +78,16 @@ public class GameRunner {
         }
     }
 
+    public static CanvasActivity launch(long timeoutMillis) {
+        return launch(timeoutMillis, () -> true);
+    }
+
     /**
      * Launches SplashActivity and follows it into the game screen, which it returns once that is
-     * set up; null when none was started within timeoutMillis.
+     * set up; null when none was started within timeoutMillis. The host starts the game screen
+     * only once ready holds.
      */
-    public static CanvasActivity launch(long timeoutMillis) {
+    public static CanvasActivity launch(long timeoutMillis, BooleanSupplier ready) {
         LocalFacebook.redirect();
         // Granted at install on a device; the Facebook SDK's WebView dialogs ask for it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
@@ -91,11 +97,14 @@ public class GameRunner {
         Robolectric.buildActivity(SplashActivity.class).setup();
         BaseConfig.DEV_BUILD |= Boolean.getBoolean("game.debug");
         long end = System.currentTimeMillis() + timeoutMillis;
+        Intent game = null;
         while (System.currentTimeMillis() < end) {
             runLooper(10);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent().getClassName().equals(CanvasActivity.class.getName()))
-                return Robolectric.buildActivity(CanvasActivity.class, next).setup().get();
+                game = next;
+            if (game != null && ready.getAsBoolean())
+                return Robolectric.buildActivity(CanvasActivity.class, game).setup().get();
         }
         return null;
     }

@@ -34,13 +34,15 @@ public class LoginTest {
             assertEquals("1", new String((byte[]) ((Vector<?>) g.var("u")).get(0), "UTF-8"));
             String firstKey = EngineManager.getGameSession().getSessionKey();
             File credential = new File(EngineManager.getApplicationContext().getFilesDir(), URLLoginRequest.FILE_CREDENTIAL);
+            for (int i = 0; i < 250 && credential.length() == 0; i++)
+                g.run(20);
             assertTrue(credential.length() > 0);
 
             // the next start, with the same server, sends the saved credential back
             g.activity.finish();
             g.run(100);
             EngineManager.destroy();
-            g.activity = GameRunner.launch(10000);
+            g.activity = GameRunner.launch(10000, () -> count(g, "server: potp [600, ") >= 2);
             g.engine = g.activity.engine;
             assertTrue(g.await("login uid 1 by credential"));
             assertTrue(awaitCount(g, "pge: 4 360 -> 1", 2));
@@ -51,8 +53,7 @@ public class LoginTest {
             URLLoginRequest.tryLogin();
             assertTrue(awaitCount(g, "server: POST /social/json_login -> 403 wrong api_key", 2));
             int ticks = count(g, "call tick");
-            g.run(500);
-            assertTrue(count(g, "call tick") > ticks);
+            assertTrue(awaitCount(g, "call tick", ticks + 1));
             assertEquals(1, EngineManager.getGameSession().getUID());
         }
     }

@@ -35,7 +35,8 @@ public class ResourcesTest {
             assertEquals(true, g.var("ok"));
             assertEquals(1, g.var("one"));
             ImageView img = (ImageView) g.var("img");
-            for (int i = 0; i < 200 && (img.getDrawable() == null || !Integer.valueOf(1).equals(g.var("c"))); i++) {
+            for (int i = 0; i < 200 && (img.getDrawable() == null || !Integer.valueOf(1).equals(g.var("a"))
+                    || !Integer.valueOf(1).equals(g.var("b")) || !Integer.valueOf(1).equals(g.var("c"))); i++) {
                 g.run(50);
                 g.engine.call("check", null);
             }

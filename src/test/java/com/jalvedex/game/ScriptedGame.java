@@ -34,9 +34,14 @@ public class ScriptedGame implements AutoCloseable {
         server.start();
     }
 
-    /** Starts the game and returns once the game screen is up. */
+    /**
+     * Starts the game and returns once the game screen is up. The screen starts once the login has
+     * ended (the session is filled before the POTP login 600 goes out, or the key was refused), so
+     * that scripts meet one order.
+     */
     public ScriptedGame launch() {
-        activity = GameRunner.launch(10000);
+        activity = GameRunner.launch(10000, () -> output().contains("server: potp [600, ")
+                || output().contains("json_login -> 403"));
         if (activity == null)
             throw new AssertionError("the game screen did not start:\n" + output());
         engine = activity.engine;

@@ -52,7 +52,8 @@ public class TimerTest {
             g.run(300);
             assertEquals(held, count(g.output(), "print hold"));
             ShadowInstrumentation.getInstrumentation().callActivityOnResume(g.activity);
-            g.run(300);
+            for (int i = 0; i < 250 && count(g.output(), "print hold") <= held + 2; i++)
+                g.run(20);
             assertTrue(count(g.output(), "print hold") > held + 2);
         }
     }

@@ -118,7 +118,9 @@ public class ViewTest {
                 " $bad = 198 'x' \"icon.png\"", " print 'animations'", "end"))) {
             assertTrue(g.await("pge: print animations"));
             ImageView fv = (ImageView) g.var("fv");
-            for (int i = 0; i < 100 && !(fv.getDrawable() instanceof AnimationDrawable); i++)
+            for (int i = 0; i < 100 && !(fv.getDrawable() instanceof AnimationDrawable
+                    && ((ImageView) g.var("iv")).getDrawable() instanceof BitmapDrawable
+                    && ((ImageView) g.var("iv2")).getDrawable() instanceof BitmapDrawable); i++)
                 g.run(50);
             g.run(200);
             for (String iv : new String[] {"iv", "iv2"})

@@ -40,6 +40,8 @@ public class PotpTest {
 
             g.server.stop();
             assertTrue(g.await("pge: call onPotpLost() -> null"));
+            for (int i = 0; i < 250 && CanvasActivity.potpLogined; i++)
+                g.run(20);
             assertFalse(CanvasActivity.potpLogined);
         }
     }
