@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
-import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
@@ -38,9 +37,6 @@ public class FacebookTest {
         Field context = Session.class.getDeclaredField("staticContext");
         context.setAccessible(true);
         context.set(null, null);
-        // The SDK's address (https://graph. + domain) leads to a closed local port: Facebook's
-        // service cannot be had here.
-        Settings.setFacebookDomain("x@127.0.0.1:9");
         Bundle token = new Bundle();
         TokenCachingStrategy.putToken(token, "tok2");
         TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000);

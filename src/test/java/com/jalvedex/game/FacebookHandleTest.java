@@ -3,18 +3,14 @@ package com.jalvedex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 
-import com.facebook.Settings;
 import com.facebook.android.Facebook;
 import com.facebook.android.FbDialog;
 import com.facebook.android.SessionStore;
 import com.facebook.widget.WebDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class FacebookHandleTest {
     static final String START = "function start\n $c = 472 \"com.jalvedex.game.CanvasActivity\"\n"
             + " $a = 128 $c \"instance\"\n 470 $a \"setFacebookAppid\" '1234567890'\n $v = 470 $a \"facebookValid\"\n";
-
-    /**
-     * The SDK's addresses lead to a closed local port: Facebook's service cannot be had here. The
-     * SDK prefixes its domain with "graph.", giving https://graph.x@127.0.0.1:9 (host 127.0.0.1).
-     */
-    static class LocalFacebook extends Facebook {
-        LocalFacebook() {
-            super("0");
-        }
-
-        static void redirect() {
-            GRAPH_BASE_URL = RESTSERVER_URL = "http://127.0.0.1:9/";
-            Settings.setFacebookDomain("x@127.0.0.1:9");
-        }
-    }
-
-    @Before
-    public void setUp() {
-        LocalFacebook.redirect();
-        // Granted at install on a device; the SDK's WebView dialogs ask for it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-    }
 
     private static void storeToken() {
         Facebook fb = new Facebook("1234567890");
