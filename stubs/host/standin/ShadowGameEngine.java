@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,11 +55,15 @@ public class ShadowGameEngine extends ShadowViewGroup {
 	/** An ObjNative's addr is the index of its function name here. */
 	private final List<String> handles = new ArrayList<String>();
 	private final Map<Object, Object> restable = new HashMap<Object, Object>();
-	private final Set<Integer> breakLines = new HashSet<Integer>();
+	/** Set from the debugger's socket thread, read by the script's. */
+	private final Set<Integer> breakLines = ConcurrentHashMap.newKeySet();
 	private final ArrayDeque<String> stack = new ArrayDeque<String>();
 	private int pc;
 	private int frames;
-	private int status;
+	/** The running status and its on/off value from toggleRunningStatus: 2 and 3 (on) step. */
+	private volatile int status, statusValue;
+	/** Counts toggleRunningStatus calls: a stop lasts until the next one. */
+	private volatile int toggles;
 
 	/** The value of a script variable, for the code that drives a script. */
 	public Object var(String name) {
@@ -208,6 +212,8 @@ public class ShadowGameEngine extends ShadowViewGroup {
 	protected int toggleRunningStatus(int status, int pc) {
 		int previous = this.status;
 		this.status = status;
+		statusValue = pc;
+		toggles++;
 		return previous;
 	}
 
@@ -219,6 +225,7 @@ public class ShadowGameEngine extends ShadowViewGroup {
 			for (Stmt s : functions.get(name)) {
 				pc = s.line;
 				try {
+					stopAt(s.line);
 					Object[] args = new Object[s.args.size()];
 					for (int i = 0; i < args.length; i++) {
 						args[i] = value(s.args.get(i), params);
@@ -249,6 +256,21 @@ public class ShadowGameEngine extends ShadowViewGroup {
 			return null;
 		} finally {
 			stack.pop();
+		}
+	}
+
+	/**
+	 * Plays the native engine's stop: before a breakpoint line (running) or before each statement
+	 * (stepping), calls debugwait again and again until the debugger toggles the running status.
+	 */
+	private void stopAt(int line) throws Exception {
+		boolean stepping = (status == 2 || status == 3) && statusValue != 0;
+		if (!stepping && !breakLines.contains(line)) {
+			return;
+		}
+		Method debugwait = realMethod(GameEngine.class.getDeclaredMethod("debugwait", int.class));
+		for (int seen = toggles; toggles == seen;) {
+			debugwait.invoke(real, line);
 		}
 	}
 

@@ -391,6 +391,7 @@ public class PPYBilling extends PPYBilling15 implements PurchasesUpdatedListener
      * disconnect.
      */
     private boolean _support = false;
+    private volatile boolean _retryPending = false, _cleaned = false;
 
     public PPYBilling(Context ctx) {
         mDebugLog = false;
@@ -437,10 +438,12 @@ public class PPYBilling extends PPYBilling15 implements PurchasesUpdatedListener
 
     /**
      * _ctx must be an Activity, or this cast throws. The no-argument Handler binds to the looper
-     * of the thread that creates it, which is why it is created inside runOnUiThread. Each failure
-     * schedules another attempt 1000 ms later, with no limit on the number of attempts.
+     * of the thread that creates it, which is why it is created inside runOnUiThread. A failure
+     * schedules another attempt 1000 ms later; at most one attempt is pending, and none after clean().
      */
     private void retryBillingServiceConnection() {
+        if (_retryPending || _cleaned) return;
+        _retryPending = true;
         ((Activity) _ctx).runOnUiThread(new Runnable() {
 
             @Override
@@ -448,7 +451,8 @@ public class PPYBilling extends PPYBilling15 implements PurchasesUpdatedListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startBillingConnection();
+                        _retryPending = false;
+                        if (!_cleaned) startBillingConnection();
                     }
                 }, 1000);
             }
@@ -460,6 +464,7 @@ public class PPYBilling extends PPYBilling15 implements PurchasesUpdatedListener
         // Listeners and held purchases are dropped. Server replies or consume results that arrive
         // afterwards find no purchase. Unconsumed purchases return through queryPurchases after
         // the next successful connection.
+        _cleaned = true;
         listening.clear();
         _purchases.clear();
         logDebug("clean");

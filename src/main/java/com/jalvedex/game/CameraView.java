@@ -55,6 +55,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, G
 			camera.stopPreview();
 	}
 
+	/** The camera is released when the view leaves its window, so a later camera view can open it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
+	}
+
 	/**
 	 * The preview frames are on the surface, not in the view, so only what the view itself draws
 	 * reaches the canvas.

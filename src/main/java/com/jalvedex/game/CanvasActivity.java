@@ -141,9 +141,10 @@ public class CanvasActivity extends Activity implements
 
 		// The runner calls its listener on its own thread; the script is called on the UI thread.
 		private void answer(final Object[] ret) {
+			final ObjNative callback = fbCallback;
 			EngineManager.runOnUIThread(new Runnable() {
 				public void run() {
-					engine.callfunc(fbCallback, ret);
+					engine.callfunc(callback, ret);
 				}
 			});
 		}
@@ -361,11 +362,15 @@ public class CanvasActivity extends Activity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Order: the Facebook session first, then the reflective receivers, then billing. If
-		// billing reports the result as handled, the superclass never sees it.
+		// Order: the Facebook sessions first (the active one, then facebookHandle's login), then
+		// the reflective receivers, then billing. If billing reports the result as handled, the
+		// superclass never sees it.
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(this, requestCode,
 					resultCode, data);
+		}
+		if (facebook != null) {
+			facebook.authorizeCallback(requestCode, resultCode, data);
 		}
 		LogUtils.d("111111111111onActivityResult%s%s%s%s",
 				requestCode, resultCode, data, ActivityResultReceiver.size());

@@ -1132,7 +1132,14 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 		return null;
     }
 	public void addResTable(final String name) {
-		if (loadedTable.contains(name)) return;
+		if (loadedTable.contains(name)) {
+			EngineManager.postDelayed(new Runnable() {
+				public void run() {
+					requestResponsed(name, 1);
+				}
+			}, 0);
+			return;
+		}
 		boolean failed = false;
 		try {
 			loadSpriteSheet(name);
@@ -1994,8 +2001,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   }
 
                   if(flag) {
-                     // only a 34-byte needle stops at its first occurrence; otherwise the last one wins
-                     if(k == 34) {
+                     // 29 stops at the first occurrence; 30 goes on to the last one
+                     if(type == 29) {
                         break;
                      }
 
@@ -4786,6 +4793,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 		try {
 			if (stopPC != pc) {
 				stopPC = pc;
+				if (socketManager != null) socketManager.hit(pc);
 			}
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

@@ -46,7 +46,7 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
     }
 
     /**
-     * Closes the connection and forgets every handler and delegate, as a game that has ended
+     * Closes and forgets the connection and every handler and delegate, as a game that has ended
      * leaves it; start() may then run again.
      */
     public synchronized void stop() {
@@ -60,6 +60,7 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
             connected = false;
         }
         vConnector c = connector;
+        connector = null;
         if (c != null)
             c.close();
     }

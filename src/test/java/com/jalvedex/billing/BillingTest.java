@@ -42,6 +42,10 @@ public class BillingTest {
         return fake;
     }
 
+    private static long failures() {
+        return ShadowLog.getLogsForTag("IABv6").stream().filter(l -> l.msg.contains("connection failed, code= 3")).count();
+    }
+
     @Test
     public void initPurchaseRetriesWhileUnavailableAndSupportReadsZero() throws Exception {
         try (ScriptedGame g = ScriptedGame.start(SCRIPT)) {
@@ -50,7 +54,10 @@ public class BillingTest {
             g.run(1500);
             PPYBilling billing = (PPYBilling) PPYBillingManager.getBilling();
             assertNotSame(first, billing);
-            assertTrue(ShadowLog.getLogsForTag("IABv6").stream().anyMatch(l -> l.msg.contains("connection failed, code= 3")));
+            long failed = failures();
+            assertTrue(failed > 0);
+            g.run(3000);   // one retry a second, and none from the billing that 481 replaced
+            assertTrue(failures() - failed <= 4);
             g.engine.call("support", null);
             assertEquals(0, g.var("a"));
             assertEquals(0, g.var("b"));

@@ -12,7 +12,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -25,9 +25,9 @@ import org.robolectric.shadow.api.Shadow;
 public class RemoteDebuggerTest {
 
     @Test
-    public void clientSetsBreakLinesStepsReadsStackAndValueAndEndsTheGame() throws Exception {
+    public void clientSetsBreakLinesStopsStepsReadsStackAndValueAndEndsTheGame() throws Exception {
         System.setProperty("game.debug", "true");
-        try (ScriptedGame g = ScriptedGame.start("function start\n $x = 12 7\nend\nfunction busy\n print 'busy'\n 470 $1 \"await\"\nend\n");
+        try (ScriptedGame g = ScriptedGame.start("function start\n $x = 12 7\nend\nfunction busy\n print 'busy'\n $y = 12 8\nend\n");
                 Socket events = new Socket("127.0.0.1", 1241);
                 Socket commands = new Socket("127.0.0.1", 1240)) {
             BufferedReader ev = reader(events), in = reader(commands);
@@ -38,32 +38,24 @@ public class RemoteDebuggerTest {
             f.setAccessible(true);
             Set<?> breakLines = (Set<?>) f.get(Shadow.extract(g.engine));
 
-            assertEquals("1", send(out, in, "1 2 5"));
-            assertEquals(Set.of(2, 5), breakLines);
-            assertEquals("1", send(out, in, "3 5"));
-            assertEquals(Set.of(2), breakLines);
-            assertEquals("1", send(out, in, "2"));
-            assertEquals("-3", ev.readLine());
-            assertEquals("1", send(out, in, "6 1"));
-            assertEquals("-4", ev.readLine());
-            assertEquals("1", send(out, in, "7 1"));
-            assertEquals("-5", ev.readLine());
+            assertEquals("1", send(out, in, "1 2 6"));
+            assertEquals(Set.of(2, 6), breakLines);
+            assertEquals("1", send(out, in, "3 2"));
+            assertEquals(Set.of(6), breakLines);
             assertEquals("7", send(out, in, "5 2"));
             assertEquals("1", send(out, in, "9")); // unknown command: answered, nothing else
-            // the stack is read while the script waits in a Java call
-            CountDownLatch latch = new CountDownLatch(1);
-            FutureTask<String> stack = new FutureTask<>(() -> {
-                try {
-                    while (!g.output().contains("pge: print busy"))
-                        Thread.sleep(10);
-                    return send(out, in, "4");
-                } finally {
-                    latch.countDown();
-                }
-            });
-            new Thread(stack).start();
-            g.engine.call("busy", new Object[] {latch});
-            assertEquals("busy", stack.get(5, TimeUnit.SECONDS));
+            // at a breakpoint the script stops; the client hears of it, reads the stack, lets it run on
+            FutureTask<String> atBreak = client(out, () -> ev.readLine() + "," + send(out, in, "4") + ","
+                    + send(out, in, "2") + "," + ev.readLine());
+            g.engine.call("busy", null);
+            assertEquals("-1 6,busy,1,-3", atBreak.get(5, TimeUnit.SECONDS));
+            // stepping stops at the next statement
+            assertEquals("1", send(out, in, "3 6"));
+            assertEquals("1", send(out, in, "7 1"));
+            assertEquals("-5", ev.readLine());
+            FutureTask<String> atStep = client(out, () -> ev.readLine() + "," + send(out, in, "2") + "," + ev.readLine());
+            g.engine.call("busy", null);
+            assertEquals("-2 5,1,-3", atStep.get(5, TimeUnit.SECONDS));
 
             assertEquals("1", send(out, in, "0"));
             g.run(200);
@@ -72,6 +64,20 @@ public class RemoteDebuggerTest {
         } finally {
             System.clearProperty("game.debug");
         }
+    }
+
+    /** The client's part while the script stops this thread; on a failure it lets the script run on. */
+    private static FutureTask<String> client(PrintWriter out, Callable<String> talk) {
+        FutureTask<String> task = new FutureTask<>(() -> {
+            try {
+                return talk.call();
+            } catch (Exception e) {
+                out.println("2");
+                throw e;
+            }
+        });
+        new Thread(task).start();
+        return task;
     }
 
     private static BufferedReader reader(Socket s) throws Exception {

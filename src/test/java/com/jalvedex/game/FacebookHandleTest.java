@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.facebook.android.Facebook;
 import com.facebook.android.FbDialog;
@@ -53,9 +57,9 @@ public class FacebookHandleTest {
                 + " 454 0 {} @onfb \"login\"\n print \"asked\"\nend\nfunction onfb\n print \"fb\" $1 $2 $3\nend\n")) {
             assertTrue(g.await("pge: print \"asked\""));
             assertEquals(0, g.var("v"));
-            Dialog login = ShadowDialog.getLatestDialog();
-            assertTrue(login instanceof WebDialog && login.isShowing());
-            login.cancel();
+            Intent login = shadowOf(g.activity).getNextStartedActivityForResult().intent;
+            assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+            shadowOf(g.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
             assertTrue(g.await("\"login\") -> null"));
             assertTrue(g.output().contains("pge: call onfb(-1, "));
             assertFalse(g.output().contains("\"req\""));
@@ -65,11 +69,14 @@ public class FacebookHandleTest {
     @Test
     public void graphRequestAnswersOnTheUiThreadAndLogoutClearsTheStoredToken() throws Exception {
         storeToken();
-        try (ScriptedGame g = ScriptedGame.start(START + " 454 2 {\"request\" \"me\"} @onreq \"req\"\nend\n"
-                + "function onreq\n print \"req\" $1 $3\n 454 1 {\"name\" \"n\"} @onfeed \"feed\"\n"
-                + " 470 $a \"facebookLogout\"\n print \"out\"\nend\n")) {
-            assertTrue(g.await("pge: print \"out\""));
-            assertTrue(g.output().contains("pge: print \"req\" -1 \"req\""));
+        try (ScriptedGame g = ScriptedGame.start(START + "end\nfunction req\n 454 2 {\"request\" \"me\"} @onreq \"req\"\nend\n"
+                + "function onreq\n print \"req\" $1 $3\nend\nfunction feed\n 454 1 {\"name\" \"n\"} @onfeed \"feed\"\n"
+                + " 470 $a \"facebookLogout\"\nend\n")) {
+            assertTrue(g.await("pge: call start() -> null"));
+            g.engine.call("req", null);
+            Thread.sleep(1000); // the request's answer is posted meanwhile, and runs after the next request
+            g.engine.call("feed", null);
+            assertTrue(g.await("pge: print \"req\" -1 \"req\""));
             Dialog feed = ShadowDialog.getLatestDialog();
             assertTrue(feed instanceof FbDialog && feed.isShowing());
             Facebook restored = new Facebook("1234567890");

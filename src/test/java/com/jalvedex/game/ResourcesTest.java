@@ -27,7 +27,7 @@ public class ResourcesTest {
                 + " $img = 165 $root 2 [0 0 16 16]\n 198 $img \"icon.png\"\n"
                 + " $ok = request \"reels.xml\" 0 @done \"p\"\n $miss = request \"nosuch.png\" 0 @done \"q\"\n"
                 + " $one = 156 \"sheet.png\"\n 157 [\"beep.wav\" \"clip.mp4\"]\nend\n"
-                + "function done\n print $1 $2 $3\nend\n"
+                + "function done\n print $1 $2 $3\nend\nfunction again\n 378 \"sheet.plist\" 0 @done \"a\"\nend\n"
                 + "function check\n $a = 155 \"sheet.png\"\n $b = 155 \"beep.wav\"\n $c = 155 \"clip.mp4\"\nend\n"
                 + "function recheck\n $again = request \"reels.xml\" 0 @done \"r\"\n $exp = 180 \"reels.xml\"\n $left = 155 \"reels.xml\"\nend\n")) {
             assertTrue(g.await("pge: call done(\"reels.xml\", 1, \"p\")"));
@@ -55,9 +55,11 @@ public class ResourcesTest {
         try (ScriptedGame g = ScriptedGame.start("function start\n 378 \"sheet.plist\" 0 @done \"s\"\n"
                 + " 378 \"nosuch.plist\" 0 @done \"t\"\n $ok = request \"reels.xml\" 0 @xml 0\n"
                 + " $z = 442 \"slots slots slots slots\"\n $u = 443 $z\n $bad = 443 \"plain\"\nend\n"
-                + "function done\n print $1 $2 $3\nend\n"
+                + "function done\n print $1 $2 $3\nend\nfunction again\n 378 \"sheet.plist\" 0 @done \"a\"\nend\n"
                 + "function xml\n $x = 379 $1 1\n $nx = 379 \"nosuch.xml\" 1\nend\n")) {
             assertTrue(g.await("pge: call done(\"sheet.plist\", 1, \"s\")"));
+            g.engine.call("again", null);   // a table already loaded calls back too
+            assertTrue(g.await("pge: call done(\"sheet.plist\", 1, \"a\")"));
             assertTrue(g.await("pge: call done(\"nosuch.plist\", 0, \"t\")"));
             assertTrue(g.await("pge: call xml("));
             String out = g.output();

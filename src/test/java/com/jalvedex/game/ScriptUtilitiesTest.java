@@ -39,7 +39,7 @@ public class ScriptUtilitiesTest {
             " $parts = 26 \"a,b,c\" \",\"",
             " $joined = 27 \"-\" $parts",
             " $trim = 28 \" x y \\n\"",
-            " $find = 29 \"hello\" \"ll\"",
+            " $find = 29 \"banana\" \"an\"",
             " $repl = 31 \"a-b-c\" \"-\" \"+\"",
             " $packed = 32 \"bhis\" [1 513 -2 \"ok\"]",
             " $unpacked = 33 \"bhis\" $packed",
@@ -73,7 +73,7 @@ public class ScriptUtilitiesTest {
             assertEquals(90, g.var("asin"));
             assertEquals("a-b-c", text(g.var("joined")));
             assertEquals("x y", text(g.var("trim")));
-            assertEquals(2, g.var("find"));
+            assertEquals(1, g.var("find"));   // the first occurrence
             assertEquals("a+b+c", text(g.var("repl")));
             Vector<?> unpacked = (Vector<?>) g.var("unpacked");
             assertEquals(Arrays.asList(1, 513, -2), unpacked.subList(0, 3));

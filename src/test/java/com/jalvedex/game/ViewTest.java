@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class ViewTest {
                 " $root = 163", " $p = 165 $root 1 [0 0 200 200]", " $v = 162 0 [10 10 50 50]", " 164 $p $v",
                 " $iv = 165 $p 2 [0 60 16 16]", " $tv = 165 $p 3 [60 0 100 30]", " $et = 165 $p 4 [60 40 100 30]",
                 " 165 $root 5 [0 0 9 9]", " $gl = 165 $root 6 [0 0 9 9]", " $wv = 165 $root 8 [0 0 9 9]",
-                " 165 $root 11 [0 0 9 9]", " 165 $root 12 [0 0 9 9]",
+                " $cam = 165 $root 11 [0 0 9 9]", " 165 $root 12 [0 0 9 9]",
                 " $kids = 167 $p", " $parent = 168 $tv", " 169 $tv 70 5", " $frame = 169 $tv",
                 " 170 $tv 120 30", " $size = 170 $tv", " $centre = 171 $tv",
                 " 172 $tv \"Hello\"", " $text = 172 $tv", " 173 $tv 0 16711680", " $bg = 173 $tv 0",
@@ -56,7 +58,7 @@ public class ViewTest {
                 " 174 $v 13 @onevent \"t\"", " 174 $v 64 @onevent \"k\"", " $bad = 169 'x'",
                 " 220 160 235", " $v2 = 165 $root 0 [10 10 20 20]", " print 'views'", "end",
                 "function onok", " print 'ok' $1 $2 $3", "end",
-                "function onevent", " print 'event' $2 $3 $4 $5", "end"))) {
+                "function onevent", " print 'event' $2 $3 $4 $5", "end", "function drop", " 166 $cam", "end"))) {
             assertTrue(g.await("pge: print views"));
             String out = g.output();
             assertTrue(out, !out.contains("failed"));
@@ -101,6 +103,11 @@ public class ViewTest {
             assertTrue(out.contains("pge: print event 4 \"t\" 12 15\n"));
             assertTrue(out.contains("pge: print event 64 \"k\" 29 null\n"));
             assertTrue(out.contains("pge: glTouchEvent 0 -> false"));
+            Field camera = CameraView.class.getDeclaredField("camera");
+            camera.setAccessible(true);
+            Camera c = (Camera) camera.get(g.var("cam"));
+            g.engine.call("drop", null);   // the camera view leaves the screen and gives its camera back
+            assertTrue(shadowOf(c).isReleased());
             // the GL view's renderer runs on the GL surface stand-in
             assertTrue(g.await("pge: glResize 9 9"));
             assertTrue(g.await("pge: glRender"));

@@ -1,5 +1,6 @@
 package com.jalvedex.potp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PotpTest {
@@ -47,13 +49,18 @@ public class PotpTest {
     }
 
     @Test
-    public void potpLoginAnswerForAGameAlreadyLeftIsDropped() throws Exception {
+    public void aGameAlreadyLeftGetsNoPotpLoginAnswerAndItsSendsAreDropped() throws Exception {
         try (ScriptedGame g = ScriptedGame.start("function onPotpLogin\nend\n")) {
+            assertTrue(g.await("pge: call onPotpLogin() -> null"));
+            int calls = g.output().split("call onPotpLogin").length;
             Field login = URLLoginRequest.class.getDeclaredField("instance");
             login.setAccessible(true);
             ((URLLoginRequest) login.get(null)).handleServerResponse(new Vector<Object>(Arrays.asList(600, 1)));
             g.activity.finish();
-            g.run(100); // runs the posted onPotpLogin, which must find no game and do nothing
+            g.run(100); // runs the posted onPotpLogin, which must find no game
+            assertEquals(calls, g.output().split("call onPotpLogin").length);
         }
+        EngineManager.papaya().send(173, 0, "late"); // the ended game's connection is gone: nothing is queued on it
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("potp is not started")));
     }
 }
