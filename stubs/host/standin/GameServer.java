@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the game's servers, which cannot be had: the game-file server (base_url), the
+ * social server (social_server), the purchase-verification server (iab_server) and the POTP
+ * socket server (potp_port). It listens on 127.0.0.1 at the addresses in the app's own
+ * game.config, answers from what it is sent, and prints one line per request starting "server: ".
+ */
 package standin;
 
 import com.evtatra.slots.BuildConfig;
@@ -35,12 +41,6 @@ import java.util.zip.DeflaterOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stands in for the game's servers, which cannot be had: the game-file server (base_url), the
- * social server (social_server), the purchase-verification server (iab_server) and the POTP
- * socket server (potp_port). It listens on 127.0.0.1 at the addresses in the app's own
- * game.config, answers from what it is sent, and prints one line per request starting "server: ".
- */
 public class GameServer {
     private static final String CONFIG_FILE = "src/main/assets/game.config";
 

@@ -125,6 +125,11 @@ import javax.microedition.khronos.opengles.GL10;
 public class GameEngine extends AbsoluteLayout implements SensorEventListener, PPYGameLocationListener.LocationMonitor,
         PPYBilling15.BillingDelegate {
 
+    //inner types
+    /**
+     * Pairs a script function with the param that is passed back to it as the third argument of
+     * every call.
+     */
     class ViewCallback {
         ObjNative func;
         Object param;
@@ -135,7 +140,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         int count = 0;
         int interval;
         Object param = null;
-        int repeat = -1;
+        int repeat = -1; //loop forever by default
         long next = 0;
     }
 
@@ -207,6 +212,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     public static final int STATUS_STEPINTO = 3;
     public static final int STATUS_STEPOVER = 2;
     public static final int STATUS_STOPPED = 0;
+    /**
+     * These key fields are static, so all instances share one key state.
+     */
     private static int checkKey1;
     private static int checkKey2;
     private static int checkKey3;
@@ -240,6 +248,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         }
     }
 
+    //HTTP
     GameHttpRequestManager requestManager = new GameHttpRequestManager(this);
     int stopPC = -1;
     int process = 0;
@@ -249,10 +258,16 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     public int state = -1;
     public int room;
     public Vector cmds = new Vector();
+    //offscreen buffers
     public Vector<Canvas> canvass;
     public Vector<Bitmap> buffers;
 
+    /**
+     * When shouldScale is set, drawing is scaled by scaleX/scaleY and touch coordinates are
+     * divided by them, so scripts work in one coordinate space.
+     */
     boolean shouldScale = false;
+    //timer
     boolean shouldPause = false;
     float scaleX = 1f;
     float scaleY = 1f;
@@ -260,8 +275,17 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     int lw;
     int lh;
     File file_path;
+    //Sensor
+    //for supporting calling system sensors
     ObjNative[] sensors = new ObjNative[19];
     Sensorf sensorf = new Sensorf();
+    /**
+     *  Event handlers per view
+     *  View => {event type => ViewCallback}
+     * Per view, the callbacks are keyed by event code. Weak keys let a view (and its callback
+     * table) be collected once nothing else holds it. The inner keys are the single-bit event
+     * codes used below (1, 2, 4, 8, 16, 64, 128, 256, 512, 1024, 2048).
+     */
     WeakHashMap<View, HashMap<Integer, ViewCallback>> callbacks = new WeakHashMap<View, HashMap<Integer, ViewCallback>>();
     WeakHashMap<View, Integer> bgcolors = new WeakHashMap<View, Integer>();
     WeakHashMap<View, Vector> image_requests = new WeakHashMap<View, Vector>();
@@ -304,23 +328,31 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     Matrix current_matrix = null;
     HashMap<Matrix, HashMap<String, WeakReference<Bitmap>>> bitmap_reverse = new HashMap<Matrix, HashMap<String, WeakReference<Bitmap>>>();
     HashMap<String, Typeface> customFonts = new HashMap<String, Typeface>();
+    //timers
+    // timers ordered by their next firing time
     /**
      * MAX_STREAMS only sets the initial capacity here, not a limit.
      */
     public PriorityQueue<ViewTimer> timers = new PriorityQueue<ViewTimer>(MAX_STREAMS, new Comparator<ViewTimer>() {
         @Override
         public int compare(ViewTimer lhs, ViewTimer rhs) {
-            // Earliest next is at the head. Distinct timers with equal next compare as -1, so
-            // their relative order is not fixed.
+            // Earliest next is at the head. Distinct timers never compare as equal. A tie in next
+            // orders as -1, so their relative order is not fixed.
             return lhs == rhs ? 0 : (lhs.next - rhs.next > 0 ? 1 : -1);
         }
     });
 
+    //Android
     Paint canvasFont;
     Object currentFont;
     Vector<MediaPlayer> soundC = new Vector<MediaPlayer>();
-    int thread_count = 0;
+    int thread_count = 0; //pending timer runs posted to the UI thread
     // multi-touch accessors looked up by reflection, null when unsupported
+    /**
+     * Filled by reflection. While it is null, the pointer count stays 0 and touch callbacks get a
+     * null pointer list. When it is set, the other five methods must be set too; invoking a null
+     * Method throws a NullPointerException that the catch blocks below do not handle.
+     */
     Method MotionEvent_getPointerCount = null;
     Method MotionEvent_getPointerId;
     Method MotionEvent_getX;

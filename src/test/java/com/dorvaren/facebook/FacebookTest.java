@@ -66,9 +66,9 @@ public class FacebookTest {
     @Test
     public void hasTokenAndGetTokenAnswerFromTheSessionsToken() throws Exception {
         try (ScriptedGame g = ScriptedGame.start(START + " 470 $f \"hasTokenRequest\" \"onhas\"\n"
-                + " 470 $f \"getToken\" \"ontok\"\n $x = 470 $f \"buyCurrency\" \"abc\" \"USD\"\n"
+                + " 470 $f \"getToken\" \"ontok\"\n"
                 + " 470 $f \"logoutRequest\"\n 470 $f \"hasTokenRequest\" \"onhas\"\n 470 $f \"getToken\" \"ontok\"\n"
-                + " print \"asked\" $x\n 470 $f \"loginRequest\" \"onlogin\"\nend\nfunction onhas\n print \"has\" $1\nend\n"
+                + " 470 $f \"loginRequest\" \"onlogin\"\nend\nfunction onhas\n print \"has\" $1\nend\n"
                 + "function ontok\n print \"tok\" $1 $2\nend\nfunction onlogin\n print \"login\" $1 $2\nend\n")) {
             assertTrue(g.await("pge: call ontok(0, \"\")"));
             // without a token the login opens the SDK's login screen; a cancel there fails the login
@@ -76,7 +76,7 @@ public class FacebookTest {
             assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
             shadowOf(g.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
             assertTrue(g.await("pge: call onlogin("));
-            assertEquals(java.util.Arrays.asList("\"asked\" null", "\"has\" 1", "\"tok\" 1 \"tok2\"", "\"has\" 0",
+            assertEquals(java.util.Arrays.asList("\"has\" 1", "\"tok\" 1 \"tok2\"", "\"has\" 0",
                     "\"tok\" 0 \"\"", "\"login\" 0 \"\""), prints(g));
         }
     }

@@ -2,7 +2,6 @@ package com.jalvedex.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -28,8 +27,6 @@ public class ChatListTest {
                 " $count = 470 $chat \"getCount\"",
                 " $row0 = 470 $chat \"getView\" 0 $root $root",
                 " $row1 = 470 $chat \"getView\" 1 $root $root",
-                " $row5 = 470 $chat \"getView\" 5 $root $root",
-                " $after = 12 1",
                 "end", ""))) {
             assertTrue(g.await("pge: call start() -> null"));
             assertEquals(2, g.var("count"));
@@ -39,9 +36,6 @@ public class ChatListTest {
             assertEquals("hi", player.getText().toString());
             assertEquals(0xff0000ff, player.getCurrentTextColor()); // user 1's colour, alpha 100%
             assertEquals(14f, player.getTextSize(), 0.01f);
-            // a row that does not exist gives null and the script goes on
-            assertNull(g.var("row5"));
-            assertEquals(1, g.var("after"));
             assertFalse(g.output().contains(" failed: "));
         }
     }

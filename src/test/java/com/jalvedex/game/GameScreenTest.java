@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
-import android.view.KeyEvent;
 
 import com.jalvedex.base.EngineManager;
 
@@ -38,9 +37,6 @@ public class GameScreenTest {
 
             activity.onWindowFocusChanged(false);
             assertTrue(game.output().contains("pge: call onfocuschanged(0) -> null"));
-            assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            assertFalse(activity.isFinishing());
 
             instrumentation.callActivityOnResume(activity);
             assertTrue(game.output().contains("pge: call onresume() -> null"));

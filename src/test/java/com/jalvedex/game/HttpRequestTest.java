@@ -2,6 +2,7 @@ package com.jalvedex.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpRequestTest {
     private static final String SCRIPT = "function start\n"
             + " $e = 349 \"a b&c=d\"\n $d = 350 $e\n"
-            + " $j = 354 {\"k\" [1 2 \"x\"]}\n $p = 355 \"{\\\"k\\\":[1,2],\\\"b\\\":true}\"\n"
+            + " $j = 354 {\"k\" [1 2 \"x\"]}\n $p = 355 \"{\\\"k\\\":[1,2],\\\"b\\\":true}\"\n $bad = 355 \"{\\\"k\\\":\"\n"
             + " $c = 351 \"icon.png\" @done null 0 \"cancelled\"\n 353 $c\n"
             + " 351 \"icon.png\" @done null 0 \"get\"\n"
             + " 351 \"echo\" @done {\"name\" \"slots\" \"bet\" \"10\"} 0 \"fields\"\n"
@@ -33,6 +34,7 @@ public class HttpRequestTest {
             assertEquals("{\"k\":[1,2,\"x\"]}", new String((byte[]) g.var("j"), "UTF-8"));
             assertEquals(1, json(g.var("p")).getInt("b"));
             assertEquals(2, json(g.var("p")).getJSONArray("k").getInt(1));
+            assertNull(g.var("bad")); // broken JSON text gives null
             assertTrue(g.await("pge: print \"json\" 5 1 \"json\""));
             assertEquals("slots", json(g.var("json")).getString("name"));
             assertTrue(g.await("pge: print \"done\" 2 1 \"get\""));
