@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -22,7 +23,7 @@ public class PPYOutputSocket implements Runnable {
 	
 	public PPYOutputSocket() {
 		try{
-			serverSocket = new ServerSocket(socketpot);
+			serverSocket = new ServerSocket(socketpot, 50, InetAddress.getLoopbackAddress());
 			new Thread(this).start();
 		} catch (IOException e){
 			LogUtils.e("Could not listen on port: %d.", socketpot);

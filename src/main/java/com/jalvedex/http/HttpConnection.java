@@ -24,7 +24,7 @@ import java.util.Map;
 public class HttpConnection implements Runnable {
 	protected long startTime;
 	protected URLRequest request;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	protected URL redirectURL;
 
@@ -73,7 +73,12 @@ public class HttpConnection implements Runnable {
 	}
 
 	public void fireConnectionFinished() {
-		request.fireRequestFinished();
+		try {
+			request.fireRequestFinished();
+		} catch (RuntimeException e) {
+			// a failing callback is not a failed connection
+			LogUtils.w(e, "request callback failed");
+		}
 		ConnectionDelegate delegate = getDelegate();
 		if (delegate != null) {
 			delegateConnectionFinished(this, delegate);
@@ -249,10 +254,13 @@ public class HttpConnection implements Runnable {
 				} else {
 					LogUtils.w("http connection failed: " + rcode);
 				}
+				conn.disconnect();
 				fireConnectionFailed(rcode);
 			}
 		} catch (Exception e) {
 			LogUtils.w(e, "http connection failed");
+			if (conn != null)
+				conn.disconnect();
 			fireConnectionFailed(-1);
 		}
 		LangUtils.releaseBytes(buffer);

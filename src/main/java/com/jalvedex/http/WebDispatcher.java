@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class WebDispatcher implements HttpConnection.ConnectionDelegate {
 	@Override
-	public void connectionFailed(HttpConnection aConn, int error) {
+	public synchronized void connectionFailed(HttpConnection aConn, int error) {
 		try {
 			LogUtils.w("connection failed %d, %s", error, aConn);
 			httpConnections.remove(aConn);
@@ -28,7 +28,7 @@ public class WebDispatcher implements HttpConnection.ConnectionDelegate {
 	}
 
 	@Override
-	public void connectionFinished(HttpConnection aConn) {
+	public synchronized void connectionFinished(HttpConnection aConn) {
 		try {
 			httpConnections.remove(aConn);
 		} catch (Exception e) {
@@ -40,7 +40,7 @@ public class WebDispatcher implements HttpConnection.ConnectionDelegate {
 	/**
 	 * Detaches delegates so downloads still in flight report to no one, then interrupts the pool.
 	 */
-	public void onClose() {
+	public synchronized void onClose() {
 		int len = httpConnections.size();
 		for (int i = 0; i < len; i++) {
 			HttpConnection conn = httpConnections.get(i);

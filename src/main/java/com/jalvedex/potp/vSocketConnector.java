@@ -2,6 +2,7 @@ package com.jalvedex.potp;
 
 import com.jalvedex.utils.LogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -161,7 +162,7 @@ public class vSocketConnector extends vConnector implements Runnable {
         this.running = false;
 	}
 	
-	private void checksend() {
+	private void checksend() throws IOException {
 		if (this.outputStream == null) return;
 		while (sendbuffer.size() > 0) {
             byte[] wait;
@@ -176,6 +177,8 @@ public class vSocketConnector extends vConnector implements Runnable {
                 synchronized (sendbuffer) {
                     sendbuffer.add(0, wait);
                 }
+                // the connection is broken: run() closes it
+                throw e;
             }
 		}
 	}

@@ -95,7 +95,7 @@ public class PPYUrlAchievementRequest extends URLRequest implements URLRequest.R
                     JSONObject item = items.getJSONObject(i);
                     if(LogUtils.D) LogUtils.d("item %d: %s", i, item.toString());
                     // secret and unlock arrive as integers, and any nonzero value counts as true.
-                    // A missing key throws, and the whole list is dropped without a callback.
+                    // A missing key throws, and the whole list is reported as failed.
                     achievements.add(new PPYAchievement(item.getInt("aid"), item
                             .getString("title"), item.getString("desc"), item
                             .getInt("secret") != 0, item
@@ -118,8 +118,9 @@ public class PPYUrlAchievementRequest extends URLRequest implements URLRequest.R
                 }
 			}
 		} catch (Exception e) {
-			// Parse errors are only logged, and the delegate gets no callback.
+			// A reply that does not parse is reported as a failure.
 			LogUtils.e(e, "Failed in PPYUrlAchievementRequest");
+			if (aDelegate != null) aDelegate.onListFailed();
 		}
 	}
 }

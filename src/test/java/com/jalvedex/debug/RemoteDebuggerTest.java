@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvedex.game.GameEngine;
 import com.jalvedex.game.ScriptedGame;
 
 import java.io.BufferedReader;
@@ -33,6 +34,12 @@ public class RemoteDebuggerTest {
             BufferedReader ev = reader(events), in = reader(commands);
             PrintWriter out = new PrintWriter(commands.getOutputStream(), true);
             assertEquals("connected", ev.readLine());
+            Field sm = GameEngine.class.getDeclaredField("socketManager");
+            sm.setAccessible(true);
+            PPYSocketManager m = (PPYSocketManager) sm.get(g.engine);
+            // only this device's own clients (adb forward) may reach the debugger
+            assertTrue(m.serverSocket.serverSocket.getInetAddress().isLoopbackAddress());
+            assertTrue(m.outSocket.serverSocket.getInetAddress().isLoopbackAddress());
             assertTrue(g.await("pge: call start() -> null"));
             Field f = Shadow.extract(g.engine).getClass().getDeclaredField("breakLines");
             f.setAccessible(true);

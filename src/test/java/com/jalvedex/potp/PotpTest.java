@@ -10,6 +10,8 @@ import com.jalvedex.game.ScriptedGame;
 import com.jalvedex.game.external.URLLoginRequest;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
@@ -45,6 +47,22 @@ public class PotpTest {
             for (int i = 0; i < 250 && CanvasActivity.potpLogined; i++)
                 g.run(20);
             assertFalse(CanvasActivity.potpLogined);
+        }
+    }
+
+    @Test
+    public void aWriteThatFailsClosesTheConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            vSocketConnector c = new vSocketConnector(null);
+            c.connect("127.0.0.1", server.getLocalPort());
+            Socket peer = server.accept();
+            c.send(new byte[32 << 20]); // more than the socket buffers take: the write blocks
+            Thread.sleep(500);
+            peer.setSoLinger(true, 0);
+            peer.close(); // a reset: the blocked write fails
+            for (int i = 0; i < 100 && c.state() != vConnector.CLOSED; i++)
+                Thread.sleep(50);
+            assertEquals(vConnector.CLOSED, c.state());
         }
     }
 
