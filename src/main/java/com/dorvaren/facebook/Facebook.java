@@ -1,6 +1,7 @@
 package com.dorvaren.facebook;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -84,7 +85,7 @@ public class Facebook {
 	 * for both the logger and activation.
 	 */
 	public static void initLogInstance(Context act,String appid){
-		Log.e("fb---appid:", appid);
+		Log.e("fb---appid:", String.valueOf(appid));
 		if(appid != null && !LangUtils.isEmpty(appid)){
 			log_instance = AppEventsLogger.newLogger(act,appid);
 			AppEventsLogger.activateApp(act,appid);
@@ -236,6 +237,27 @@ public class Facebook {
 	}
 
 	private static UiLifecycleHelper uiHelper;
+	private static Session.StatusCallback shareStatusCallback;
+
+	/**
+	 * The game screen's activity results: the native share dialog's outcome goes to
+	 * shareStatusCallback, with no exception when it was posted.
+	 */
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (uiHelper == null)
+			return;
+		uiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
+			public void onComplete(FacebookDialog.PendingCall call, Bundle data) {
+				shareStatusCallback.call(null, null, "cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data))
+						? new FacebookOperationCanceledException() : null);
+			}
+
+			public void onError(FacebookDialog.PendingCall call, Exception error, Bundle data) {
+				shareStatusCallback.call(null, null, error);
+			}
+		});
+	}
+
 	protected static PendingAction pendingAction = PendingAction.NONE;
 	
 	private static String APPID = null;
@@ -387,7 +409,8 @@ public class Facebook {
 
 	static void fetchFriends_old(){
 		// Asks for name and first_name of up to 5000 friends and hands the raw "data" array to the
-		// engine as a JSON string. A missing array or an unopened session reports {0, ""}.
+		// engine as a JSON string. A failed request, a missing array or an unopened session reports
+		// {0, ""}.
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
 			Bundle parameters = new Bundle();
@@ -397,6 +420,10 @@ public class Facebook {
 			Request request = new Request(session, "/me/friends", parameters,HttpMethod.GET,new Request.Callback() {
 				public void onCompleted(Response response) {
 					GraphObject go = response.getGraphObject();
+					if (go == null) { // the request failed
+						fetchFriendsResponse(0, "");
+						return;
+					}
 					JSONObject jsonObject = go.getInnerJSONObject();
 					try {
 						JSONArray array = jsonObject.getJSONArray("data");
@@ -425,9 +452,9 @@ public class Facebook {
 						int n = 0;
 						String json_string = "[";
 						for (GraphUser temp : users) {
-							json_string += "{\"name\":\"";
-							json_string += temp.getName();
-							json_string += "\",\"id\":\"";
+							json_string += "{\"name\":";
+							json_string += JSONObject.quote(temp.getName());
+							json_string += ",\"id\":\"";
 							json_string += temp.getId();
 							json_string += "\"}";
 
@@ -439,7 +466,7 @@ public class Facebook {
 						json_string +="]";
 						fetchFriendsResponse2(1, json_string);
 					}else{
-						fetchFriendsResponse2(1, "");
+						fetchFriendsResponse2(0, "");
 					}
 				}
 			}).executeAsync();
@@ -582,9 +609,9 @@ public class Facebook {
 						.build();
 				// The native dialog's result arrives through a UiLifecycleHelper, so one is
 				// attached only when a callback id is waiting. Without one the dialog is presented
-				// untracked.
+				// untracked. onActivityResult hands the result to shareStatusCallback.
 				if(LangUtils.utf8_decode(_lc).length()>0){
-					uiHelper = new UiLifecycleHelper(CanvasActivity.instance,new Session.StatusCallback() {
+					shareStatusCallback = new Session.StatusCallback() {
 						public void call(Session session,SessionState state, Exception exception) {
 							final String callback_id = callback.remove(SHARE_CALLBACK);
 							if(exception == null){
@@ -612,7 +639,8 @@ public class Facebook {
 											}}}, 0);
 								}
 							}
-						}}); 
+						}};
+					uiHelper = new UiLifecycleHelper(CanvasActivity.instance, null);
 					uiHelper.trackPendingDialogCall(shareDialog.present());
 				}else{
 					shareDialog.present();
@@ -739,7 +767,6 @@ public class Facebook {
 								if (exception == null && session.isOpened() && session.getPermissions().contains("publish_actions")) {
 									Request request = new Request(session,"/me/feed",params_,HttpMethod.POST,new Request.Callback() {
 										public void onCompleted(Response response) {
-											final String callback_id = callback.remove(SHARE_CALLBACK_SILENCE);
 											if (response.getError() != null) {
 												if (callback_id != null) {
 													EngineManager.postDelayed(new Runnable() {

@@ -362,8 +362,8 @@ public class CanvasActivity extends Activity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Order: the Facebook sessions first (the active one, then facebookHandle's login), then
-		// the reflective receivers, then billing. If billing reports the result as handled, the
+		// Order: the Facebook sessions first (the active one, then facebookHandle's login, then the
+		// native share dialog), then the reflective receivers, then billing. If billing reports the result as handled, the
 		// superclass never sees it.
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(this, requestCode,
@@ -372,6 +372,7 @@ public class CanvasActivity extends Activity implements
 		if (facebook != null) {
 			facebook.authorizeCallback(requestCode, resultCode, data);
 		}
+		com.dorvaren.facebook.Facebook.onActivityResult(requestCode, resultCode, data);
 		LogUtils.d("111111111111onActivityResult%s%s%s%s",
 				requestCode, resultCode, data, ActivityResultReceiver.size());
 		for (Method method : ActivityResultReceiver) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
@@ -17,9 +18,13 @@ import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
 import com.jalvedex.game.ScriptedGame;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -94,6 +99,35 @@ public class FacebookTest {
             assertTrue(g.await("pge: call onlogin"));
             assertTrue(prints(g).contains("\"share\" 0 \"cancelled\""));
             assertTrue(prints(g).contains("\"login\" 0 \"\""));
+        }
+    }
+
+    @Test
+    public void failedFriendRequestsFailAndASilentShareAnswersAfterThePublishGrant() throws Exception {
+        try (ScriptedGame g = ScriptedGame.start(START + "end\nfunction open\n"
+                + " 470 $f \"fetchFriendsRequest\" \"onold\"\n 470 $f \"fetchFriendsRequest2\" \"onnew\"\n"
+                + " 470 $f \"shareSilence\" \"t\" \"m\" \"\" \"\" \"onsilent\"\nend\n"
+                + "function onold\n print \"old\" $1 $2\nend\nfunction onnew\n print \"new\" $1 $2\nend\n"
+                + "function onsilent\n print \"silent\" $1 $2\nend\n")) {
+            assertTrue(g.await("pge: call start() -> null"));
+            Session session = new Session.Builder(g.activity).setApplicationId("1234567890").build();
+            session.openForRead(null); // from the stored token
+            Session.setActiveSession(session);
+            g.run(100); // the session tells its opening before the share adds its callback
+            g.engine.call("open", null);
+            assertTrue(g.await("pge: call onold"));
+            assertTrue(g.await("pge: call onnew"));
+            // the publish permission is asked of the SDK's login screen, which grants it
+            Intent login = shadowOf(g.activity).getNextStartedActivityForResult().intent;
+            Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+                    Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
+            tokenResult.setAccessible(true);
+            AccessToken token = AccessToken.createFromExistingAccessToken("tok3", new Date(System.currentTimeMillis() + 3600000),
+                    new Date(), AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "publish_actions"));
+            shadowOf(g.activity).receiveResult(login, Activity.RESULT_OK,
+                    new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) tokenResult.invoke(null, null, token)));
+            assertTrue(g.await("pge: call onsilent"));
+            assertTrue(prints(g).containsAll(Arrays.asList("\"old\" 0 \"\"", "\"new\" 0 \"\"", "\"silent\" 0 \"failed\"")));
         }
     }
 }
