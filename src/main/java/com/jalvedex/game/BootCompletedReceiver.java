@@ -93,10 +93,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			fcb.func = func;
 			fcb.param = param;
 			
-			Timer timer = new Timer(true);
+			final Timer timer = new Timer(true);
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel(); // its only task: the timer's thread ends after it
 					LogUtils.w("run notification :id: %d, fcb: %s, canvas: %s", notifiid, fcb, CanvasActivity.instance);
 					if(CanvasActivity.instance != null){
 						// the game is already running, no notification needed

@@ -238,7 +238,7 @@ public class CNG4 {
 	public final void drawImage(int index, int color, int x, int y, int anchor, Canvas graphics){
 		Bitmap img = buffer[(color*image_count) + index];
 		if(img == null){
-			img = MakePNG((byte)index, (byte)color);
+			img = MakePNG(index, color);
 		}
 		if (anchor == 0) {
 			anchor = 7;
@@ -275,7 +275,7 @@ public class CNG4 {
 		Bitmap img = buffer[(color * image_count) + index];
 		
 		if (img == null) {
-			img = MakePNG((byte) index, (byte) color);
+			img = MakePNG(index, color);
 		}
 
 		if (anchor == 0) {
@@ -372,7 +372,7 @@ public class CNG4 {
 		byte[] cp_plte = new byte[plte_count*new_plte_length];
 		for(int i=0, n=0, p=plte_offset; i<plte_count; i++){
 			System.arraycopy(file, p, cp_plte, n, trns_length + alph_length + 20);
-			int nn = n + trns_length + alph_length + 20;
+			int nn = n + trns_length + trns_length/3 + 20;
 			GameUtils.writeInt(trns_length/3, cp_plte, nn-trns_length/3-8);
 			byte[] crc32 = GameUtils.crc32(cp_plte, nn-trns_length/3-4, trns_length/3 + 4);
 			System.arraycopy(crc32, 0, cp_plte, nn, 4);

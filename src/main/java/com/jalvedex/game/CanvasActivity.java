@@ -57,7 +57,7 @@ public class CanvasActivity extends Activity implements
 	public Handler handler;
 	Vector<PPYMenu> menuVector = new Vector<PPYMenu>();
 	boolean menuvisible = false;
-	boolean finished = false;
+	volatile boolean finished = false;
 	private ObjNative fbCallback = null;
 	private Object fbCallbackP;
 	private Set<Method> ActivityResultReceiver = new HashSet<Method>();
@@ -267,6 +267,8 @@ public class CanvasActivity extends Activity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			LogUtils.w("failed to get sgstest");
+		} finally {
+			IOUtils.close(in);
 		}
 		return data;
 	}
@@ -769,7 +771,7 @@ public class CanvasActivity extends Activity implements
 	public void setFacebookAppid(String facebookAPPID) {
 		// A null id keeps the current client. A new client restores its session from SessionStore.
 		if (facebookAPPID != null
-				&& (facebook == null || facebookAPPID != facebook.getAppId())) {
+				&& (facebook == null || !facebookAPPID.equals(facebook.getAppId()))) {
 			facebook = new Facebook(facebookAPPID);
 			SessionStore.restore(facebook, this);
 		}

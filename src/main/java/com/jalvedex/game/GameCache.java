@@ -83,11 +83,10 @@ public class GameCache implements RequestDelegate {
 		public void requestFailed(URLRequest request, int errorCode) {
 			updateRequest = null;
 			LogUtils.i("Failed to update game script: " + errorCode);
-			if (getScriptData() != null) {
-				if (startAfterUpdate)
-					startGameActivity(null);
-				else
-					showUpdateError();
+			if (getScriptData() == null) {
+				showUpdateError();
+			} else if (startAfterUpdate) {
+				startGameActivity(null);
 			}
 		}
 
@@ -115,7 +114,9 @@ public class GameCache implements RequestDelegate {
 		@Override
 		public void requestFailed(URLRequest request, int errorCode) {
 			GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-			requests.remove(r.key);
+			synchronized (GameCache.this) {
+				requests.remove(r.key);
+			}
 
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -126,7 +127,9 @@ public class GameCache implements RequestDelegate {
 		@Override
 		public void requestFinished(URLRequest request) {
 			GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-			requests.remove(r.key);
+			synchronized (GameCache.this) {
+				requests.remove(r.key);
+			}
 
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -184,8 +187,8 @@ public class GameCache implements RequestDelegate {
 			if (LogUtils.D)
 				LogUtils.w("oldFile is file, copy to newfile old %s new %s", src.getAbsolutePath(), dest.getAbsolutePath());
 			try {
-				IOUtils.writeStreamToFile(dest, new FileInputStream(src));
-				IOUtils.deleteFile(src);
+				if (IOUtils.writeStreamToFile(dest, new FileInputStream(src)))
+					IOUtils.deleteFile(src);
 				if (LogUtils.D)
 					LogUtils.d("delete file %s", src.getAbsolutePath());
 			} catch (FileNotFoundException e) {
@@ -499,7 +502,9 @@ public class GameCache implements RequestDelegate {
 		if (LogUtils.D)
 			LogUtils.d("resource request failed: " + request.getUrl());
 		GameResourceUrlRequest gRequest = (GameResourceUrlRequest) request;
-		requests.remove(gRequest.key);
+		synchronized (this) {
+			requests.remove(gRequest.key);
+		}
 		try {
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -514,7 +519,9 @@ public class GameCache implements RequestDelegate {
 		if (LogUtils.D)
 			LogUtils.d("resource request finished: " + request.getUrl());
 		GameResourceUrlRequest gRequest = (GameResourceUrlRequest) request;
-		requests.remove(gRequest.key);
+		synchronized (this) {
+			requests.remove(gRequest.key);
+		}
 		try {
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;

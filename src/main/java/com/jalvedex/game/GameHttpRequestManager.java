@@ -76,7 +76,7 @@ public class GameHttpRequestManager {
     /**
      * Timers still pending after this find nothing to pop, so their notifications are not shown.
      */
-    public void clearNotifications() {
+    public synchronized void clearNotifications() {
         notifications.clear();
     }
 
@@ -107,9 +107,11 @@ public class GameHttpRequestManager {
             final int notificationId = fcb.id;
 
             // n2 is the delay in seconds before the status bar notification is shown
-            new Timer(true).schedule(new TimerTask() {
+            final Timer timer = new Timer(true);
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel(); // its only task: the timer's thread ends after it
                     NotificationCallback fcb = popNotitification(notificationId);
                     LogUtils.d("run notification :id: %d, fcb: %s, canvas: %s", notificationId, fcb, CanvasActivity.instance);
                     Context context = EngineManager.getApplicationContext();
@@ -126,7 +128,7 @@ public class GameHttpRequestManager {
                         // PendingIntent.
                         PendingIntent appIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
                         GameConstants.showStatusBarNotification(context,
-                                title, content, 0, appIntent, fcb.id);
+                                title, content, icon, appIntent, fcb.id);
                     }
                 }
             }, n2 * 1000);

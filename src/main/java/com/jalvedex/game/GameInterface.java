@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.base.PPYKeepClass;
 import com.jalvedex.base.RR;
+import com.jalvedex.game.external.SplashActivity;
 import com.jalvedex.utils.LangUtils;
 
 import java.util.Vector;
@@ -61,7 +62,7 @@ public class GameInterface implements PPYKeepClass {
         // that clears the activities above it.
         if (shortcutIntent == null) {
             shortcutIntent = new Intent();
-            shortcutIntent.setClassName(RR.PACKAGE_NAME, "SplashActivity");
+            shortcutIntent.setClassName(RR.PACKAGE_NAME, SplashActivity.class.getName());
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }

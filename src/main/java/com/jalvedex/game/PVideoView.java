@@ -237,7 +237,8 @@ public class PVideoView extends SurfaceView implements MediaController.MediaPlay
         	if(mMediaPlayer.isPlaying()){
         		mMediaPlayer.stop();
         		// A stopped MediaPlayer must be prepared again before it can start. This fires
-        		// onPrepared again.
+        		// onPrepared again; until then control calls are deferred.
+        		mIsPrepared = false;
         		mMediaPlayer.prepareAsync();
         	}
         }

@@ -16,6 +16,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.CRC32;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +40,35 @@ public class DrawingTest {
 
     static void assertRgb(int rgb, Bitmap b, int x, int y) {
         assertEquals("pixel " + x + "," + y, 0xff000000 | rgb, b.getPixel(x, y));
+    }
+
+    /** image-box.cng (a 6x6 frame of blue, colour 1) with that frame frames times and alpha bytes of its alpha table. */
+    static byte[] cng(int frames, int alpha) throws Exception {
+        byte[] box = Files.readAllBytes(Paths.get("stubs/host/files/image-box.cng"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {'C', 'N', 0, (byte) frames, 8, 0, (byte) (30 + alpha), 1});
+        out.write(box, 8, 18); // the palette chunk
+        CRC32 crc = new CRC32();
+        crc.update(box, 30, 4 + alpha);
+        out.writeInt(alpha);
+        out.write(box, 30, 4 + alpha);
+        out.writeInt((int) crc.getValue());
+        for (int i = 0; i < frames; i++)
+            out.write(box, 40, 8);
+        for (int i = 0; i < frames; i++)
+            out.write(box, 48, 26);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void cngFramesPast127AndAnAlphaTableShorterThanThePaletteDraw() throws Exception {
+        Bitmap b = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
+        new CNG4(cng(129, 2)).drawImage(128, 0, 0, 0, 0, new Canvas(b));
+        assertRgb(0x0000ff, b, 3, 3);
+        CNG4 expanded = new CNG4(cng(1, 1));
+        expanded.expandTrns();
+        expanded.drawImage(0, 0, 0, 0, 0, new Canvas(b)); // the palette still decodes
     }
 
     @Test

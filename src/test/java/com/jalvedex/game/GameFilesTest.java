@@ -3,10 +3,14 @@ package com.jalvedex.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+
+import com.jalvedex.game.utils.CacheFileDescriptor;
+import com.jalvedex.utils.IOUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,6 +36,7 @@ public class GameFilesTest {
                 + " $c2 = 151 \"saves/logo.png\"\n $cpb = 154 5 $b $c2\n $mvx = 154 4 $c2 $m\n $wb = 154 1 $b \"x\"\n"
                 + " $has = existres \"logo.png\"\n $load = loadres \"../logo.png\"\n $key = fetch \"logo.png\" 0\n"
                 + " $img = 160 \"logo.png\"\n $exp = 180 \"logo.png\"\n"
+                + " $bdir = 151 \"game-resources\" 0\n $bls = 154 3 $bdir\n"
                 + " $no = 151 \"nosuch.txt\"\n $ne = 152 $no\n $nr = 154 0 $no\n $nf = fetch \"nosuch.txt\" 1\n"
                 + "end\n")) {
             assertTrue(g.await("pge: call start()"));
@@ -49,6 +54,9 @@ public class GameFilesTest {
             assertEquals(1, g.var("be"));
             assertEquals(logo.length, g.var("bsize"));
             assertArrayEquals(logo, (byte[]) g.var("bytes"));
+            assertNotNull(((CacheFileDescriptor) g.var("b")).getFileDescriptor());
+            CacheFileDescriptor listed = (CacheFileDescriptor) ((Vector<?>) g.var("bls")).get(0);
+            assertArrayEquals(logo, IOUtils.dataFromStream(listed.openInput()));
             assertEquals(1, g.var("cpb"));
             assertEquals(0, g.var("mvx"));
             assertEquals(0, g.var("wb"));

@@ -11,6 +11,8 @@ import com.evtatra.slots.R;
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.game.external.SplashActivity;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ public class StartGameTest {
     }
 
     @Test
-    public void withNoScriptAndNoServerTheUpdateErrorShows() {
+    public void withNoScriptAndNoServerTheUpdateErrorShows() throws Exception {
         try {
             Robolectric.buildActivity(SplashActivity.class).setup();
             long end = System.currentTimeMillis() + 10000;
@@ -44,6 +46,12 @@ public class StartGameTest {
             assertNotNull(dialog);
             assertTrue(dialog.isShowing());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warning), shadowOf(dialog).getTitle());
+            // a script download that fails, with no script to fall back on, shows it too
+            EngineManager.getGameCache().checkScriptUpdate(new URL("http://127.0.0.1:9/"), null);
+            end = System.currentTimeMillis() + 10000;
+            while (ShadowAlertDialog.getLatestAlertDialog() == dialog && System.currentTimeMillis() < end)
+                GameRunner.runLooper(20);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
         } finally {
             EngineManager.destroy();
         }

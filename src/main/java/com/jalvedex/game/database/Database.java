@@ -128,7 +128,11 @@ public class Database implements Closeable {
                 // The table name is concatenated into the SQL unquoted.
                 SQLiteStatement statement = db.compileStatement("select count(1) from " + table);
                 // The count is narrowed to int.
-                ret = (int) statement.simpleQueryForLong();
+                try {
+                    ret = (int) statement.simpleQueryForLong();
+                } finally {
+                    statement.close();
+                }
             } catch (SQLException e) {
                 LogUtils.e(e, "failed to execute countForTable %s", table);
             }

@@ -54,7 +54,7 @@ public class PPYGameDatabase extends Database {
             try {
                 db.execSQL("REPLACE INTO kv (key, value, utime, life) VALUES (?, ?, ?, ?)", new Object[]{key, LangUtils.dumps(obj), utime, life});
             } catch (Exception e) {
-                LogUtils.e("Failed to kvSave (%s, %s), %d, %d", key, obj, utime, life);
+                LogUtils.e(e, "Failed to kvSave (%s, %s), %d, %d", key, obj, utime, life);
             }
         }
     }

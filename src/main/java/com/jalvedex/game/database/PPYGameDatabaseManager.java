@@ -118,7 +118,7 @@ public class PPYGameDatabaseManager {
         ourInstance = null;
     }
 
-    public void dropDB(PPYGameDatabase db) {
+    public synchronized void dropDB(PPYGameDatabase db) {
         // The cache entry is removed first, so a later openDatabase creates a fresh file instead
         // of returning the closed instance.
         HashMap<String, PPYGameDatabase> hmap = _scopeMap.get(db.getScope());

@@ -213,8 +213,8 @@ public class CacheFileDescriptor {
     }
   }
   /**
-   * File children keep the parent directory, while asset children are built from the bare names
-   * listed; an asset listing error yields an empty vector.
+   * Children keep the parent directory or asset folder; an asset listing error yields an empty
+   * vector.
    */
   public Vector subFiles() {
     Vector v = new Vector();
@@ -230,7 +230,7 @@ public class CacheFileDescriptor {
         String[] list = EngineManager.getAssets().list(assetName);
         if(list != null) {
           for(int i = 0;i < list.length;i++) {
-            v.add(new CacheFileDescriptor(list[i]));
+            v.add(new CacheFileDescriptor(assetName.length() == 0 ? list[i] : assetName + "/" + list[i]));
           }
         }
       } catch (IOException e) {}
@@ -273,6 +273,8 @@ public class CacheFileDescriptor {
         LogUtils.e("failed to set media player data source");
       } catch (Exception e) {
         LogUtils.e("failed to set media player data source");
+      } finally {
+        IOUtils.close(is); // the player keeps its own copy of the descriptor
       }
     }
     return false;
@@ -322,20 +324,20 @@ public class CacheFileDescriptor {
         } catch (IOException e) {
           e.printStackTrace();
         }
-      }else{
-        AssetFileDescriptor afd = null;
-        try{
-          afd = EngineManager.getAssets().openFd(assetName);
-          return afd.getFileDescriptor();
-        }catch(Exception e) {
-          LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
-        }finally {
-          if(afd != null) {
-            try {
-              afd.close();
-            } catch (IOException e) {
-              LogUtils.w(e, "Failed to close fd");
-            }
+      }
+    }else{
+      AssetFileDescriptor afd = null;
+      try{
+        afd = EngineManager.getAssets().openFd(assetName);
+        return afd.getFileDescriptor();
+      }catch(Exception e) {
+        LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
+      }finally {
+        if(afd != null) {
+          try {
+            afd.close();
+          } catch (IOException e) {
+            LogUtils.w(e, "Failed to close fd");
           }
         }
       }
