@@ -91,6 +91,7 @@ import com.jalvedex.game.database.PPYGameDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import android.graphics.PixelFormat;
@@ -106,7 +107,7 @@ import com.jalvedex.xml.plist.PListObject;
 import com.jalvedex.xml.plist.PListXMLHandler;
 import com.jalvedex.xml.plist.PListXMLParser;
 import com.jalvedex.xml.plist.PString;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
@@ -114,6 +115,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
 import java.lang.reflect.InvocationTargetException;
@@ -1035,9 +1037,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             		public void run() {
             	    	callfunc(callback.func, new Object[]{LangUtils.utf8_encode(url), success, callback.param});
             			synchronized (res_requests) {
-            				// The entry is removed only after the callback runs, so each
-            				// registration fires once.
-            				res_requests.remove(url);
+            				// The entry is removed after the callback runs, so each registration
+            				// fires once; one the callback made for the same url stays.
+            				res_requests.remove(url, callback);
             			}
             		}
             	});
@@ -1724,6 +1726,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
          while(!decompresser.finished()) {
             int i = decompresser.inflate(buf);
+            if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+               throw new DataFormatException("truncated data"); // no more input would come
             o.write(buf, 0, i);
          }
 
@@ -4231,7 +4235,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             if( isFile){
                 doc = builder.parse(EngineManager.getGameCache().cacheOrBundleFD(filename).openInput());
             }else{
-                doc = builder.parse(new StringBufferInputStream(filename));
+                doc = builder.parse(new InputSource(new StringReader(filename)));
             }
             
             xmlData = new HashMap();
@@ -4295,8 +4299,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 if( str != null){
                     Object p[] = new Object[5];
                     p[0] = 0;
-                    p[1] = (int)(location.getLatitude());
-                    p[2] = (int)(location.getLongitude());
+                    p[1] = (int)Math.floor(location.getLatitude());
+                    p[2] = (int)Math.floor(location.getLongitude());
                     p[3] = (int)(10000 * (location.getLatitude() - Math.floor(location.getLatitude())));
                     p[4] = (int)(10000 * (location.getLongitude() - Math.floor(location.getLongitude())));
                     callfunc(str, p);
@@ -5708,7 +5712,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         }
 
 		public void drawCanvas(Canvas canvas) {
-			dispatchDraw(canvas);
+			draw(canvas); // a leaf view: dispatchDraw would draw no children
 		}
     }
     
@@ -5873,7 +5877,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         }
 
 		public void drawCanvas(Canvas canvas) {
-			dispatchDraw(canvas);
+			draw(canvas); // a leaf view: dispatchDraw would draw no children
 		}
     }
 
@@ -5949,7 +5953,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
         @Override
         public void drawCanvas(Canvas canvas) {
-            dispatchDraw(canvas);
+            draw(canvas); // a leaf view: dispatchDraw would draw no children
         }
     }
 
@@ -6233,9 +6237,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         
         public void setTranslucent() {        
             // Places this surface above other surfaces in the window, and format -3 makes it
-            // translucent.
+            // translucent. The constructor already chose the RGBA 8888 config, which can only be
+            // chosen before the renderer is set.
             setZOrderMediaOverlay(true);
-            setEGLConfigChooser(8, 8, 8, 8, 16, 0);
             getHolder().setFormat(-3);
         }
         

@@ -120,11 +120,11 @@ public class DrawingTest {
                 " setbuffer $w", " drawstr 'wrap wrap wrap wrap' 0 0 7 50 60 0",
                 " setbuffer $t", " drawstr 'wrap wrap wrap wrap' 0 0 7 50 60 4",
                 " $tex = text2tex 'Hi' null 20 0 0 0 0",
-                " $vf = 194 24 1", " $root = 163", " $tv = 165 $root 3 [0 0 100 30]", " 173 $tv 1 $vf",
+                " $vf = 194 24 1", " $root = 163", " $tv = 165 $root 3 [0 0 100 30]", " 173 $tv 1 $vf", " 172 $tv \"Hi\"",
                 " $size = 173 $tv 1", " $none = 76 'missing.vf'", "end",
                 "function loaded", " $f = 76 'text-font.vf'", " $c = 78 $f 255 16711680", " 79 $f $c",
                 " 74 $f 'A' $c", " $d = addbuffer 20 20", " setbuffer $d", " setfont $f", " $fh = 60",
-                " drawstr 'AA' 2 2 7 0 0 0", " setfont null", "end"))) {
+                " drawstr 'AA' 2 2 7 0 0 0", " setfont null", "end", "function snap", " $snap = 85 $tv 0", "end"))) {
             assertTrue(g.await("pge: call loaded("));
             int h = (Integer) g.var("h");
             assertTrue("height " + h, h > 20 && h < 30);
@@ -139,6 +139,14 @@ public class DrawingTest {
                     cut |= (y > h + 2 || x >= 50) && painted(truncated, x, y);
                 }
             assertTrue(firstLine && secondLine && !cut);
+            g.run(100);
+            g.engine.call("snap", null);
+            Bitmap snap = (Bitmap) g.var("snap"); // the text view's own text
+            boolean text = false;
+            for (int x = 0; x < snap.getWidth(); x++)
+                for (int y = 0; y < snap.getHeight(); y++)
+                    text |= painted(snap, x, y);
+            assertTrue(text);
             Bitmap tex = (Bitmap) g.var("tex");
             assertTrue(tex.getWidth() > 10 && painted(tex, tex.getWidth() / 2, tex.getHeight() / 2));
             assertEquals(24f, ((TextView) g.var("tv")).getTextSize(), 0.01f);

@@ -68,13 +68,13 @@ public class LocationSensorTest {
 
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(31.25);
-            fix.setLongitude(121.5);
+            fix.setLongitude(-121.5);
             fix.setAccuracy(1);
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(fix);
             g.run(50);
-            assertTrue(g.output().contains("pge: print loc 0 31 121 2500 5000"));
-            assertTrue(g.output().contains("pge: print loc 10 31.25 121.5 0.25 0.5"));
+            assertTrue(g.output().contains("pge: print loc 0 31 -122 2500 5000"));
+            assertTrue(g.output().contains("pge: print loc 10 31.25 -121.5 0.25 0.5"));
             assertEquals("1 Main St, Springfield", PPYGameLocationListener.getInstance().getCurrentAddress());
 
             Sensor accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
