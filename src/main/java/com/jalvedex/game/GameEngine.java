@@ -91,6 +91,7 @@ import com.jalvedex.game.database.PPYGameDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -1007,7 +1008,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			// which is the one at id. Index 1 is RGB_565 with no alpha, and all others are
 			// ARGB_4444.
 			while (id >= buffers.size()) {
-				Bitmap newBuffer = Bitmap.createBitmap(lw, lh, id == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_4444);
+				Bitmap newBuffer = Bitmap.createBitmap(lw, lh, buffers.size() == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_4444);
 				buffers.addElement(newBuffer);
 				newCanvas = new Canvas(newBuffer);
 				canvass.addElement(newCanvas);
@@ -2459,6 +2460,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                         player.prepare();
                      } catch (Exception e) {
                         LogUtils.w("after stop failded in creating audio %s, ex:%s", url, e.toString());
+                        player.release();
                         return null;
                      }
 
@@ -3760,9 +3762,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                break;
             }
             case 216:
-               if((o = args[0]) instanceof PWebView || o instanceof WebView) {
-                  ((WebView)o).loadUrl(LangUtils.utf8_decode(args[1]));
+               if((o = args[0]) instanceof PWebView) {
                   LogUtils.w("unsupported openurl for PWebView");
+               } else if(o instanceof WebView) {
+                  ((WebView)o).loadUrl(LangUtils.utf8_decode(args[1]));
                }
                break;
             case 217:
@@ -4233,7 +4236,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             DocumentBuilder builder = dbf.newDocumentBuilder();
             Document doc;
             if( isFile){
-                doc = builder.parse(EngineManager.getGameCache().cacheOrBundleFD(filename).openInput());
+                InputStream in = EngineManager.getGameCache().cacheOrBundleFD(filename).openInput();
+                try {
+                    doc = builder.parse(in);
+                } finally {
+                    IOUtils.close(in);
+                }
             }else{
                 doc = builder.parse(new InputSource(new StringReader(filename)));
             }
