@@ -365,8 +365,8 @@ public class CanvasActivity extends Activity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Order: the Facebook sessions first (the active one, then facebookHandle's login, then the
-		// native share dialog), then the reflective receivers, then billing. If billing reports the result as handled, the
-		// superclass never sees it.
+		// native share dialog), then the reflective receivers, then billing. If billing reports the
+		// result as handled, the superclass never sees it.
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(this, requestCode,
 					resultCode, data);

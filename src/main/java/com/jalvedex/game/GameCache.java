@@ -114,9 +114,7 @@ public class GameCache implements RequestDelegate {
 		@Override
 		public void requestFailed(URLRequest request, int errorCode) {
 			GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-			synchronized (GameCache.this) {
-				requests.remove(r.key);
-			}
+			removeRequest(r.key);
 
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -127,9 +125,7 @@ public class GameCache implements RequestDelegate {
 		@Override
 		public void requestFinished(URLRequest request) {
 			GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-			synchronized (GameCache.this) {
-				requests.remove(r.key);
-			}
+			removeRequest(r.key);
 
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -332,6 +328,10 @@ public class GameCache implements RequestDelegate {
 		return true;
 	}
 
+	private synchronized void removeRequest(final String name) {
+		requests.remove(name);
+	}
+
 	public synchronized byte[] data(final String name) {
 		if (name == null)
 			return null;
@@ -502,9 +502,7 @@ public class GameCache implements RequestDelegate {
 		if (LogUtils.D)
 			LogUtils.d("resource request failed: " + request.getUrl());
 		GameResourceUrlRequest gRequest = (GameResourceUrlRequest) request;
-		synchronized (this) {
-			requests.remove(gRequest.key);
-		}
+		removeRequest(gRequest.key);
 		try {
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
@@ -519,9 +517,7 @@ public class GameCache implements RequestDelegate {
 		if (LogUtils.D)
 			LogUtils.d("resource request finished: " + request.getUrl());
 		GameResourceUrlRequest gRequest = (GameResourceUrlRequest) request;
-		synchronized (this) {
-			requests.remove(gRequest.key);
-		}
+		removeRequest(gRequest.key);
 		try {
 			if (CanvasActivity.instance == null || CanvasActivity.instance.engine == null)
 				return;
