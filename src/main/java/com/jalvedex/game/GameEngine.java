@@ -930,9 +930,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			vFont vfont = (vFont)this.currentFont;
 			vfont.drawString(str, x, y, anchor, g);
 		} else {
-			Paint paint_ = (this.currentFont == null ? this.canvasFont : (Paint)this.currentFont);
+			Paint fontPaint = (this.currentFont == null ? this.canvasFont : (Paint)this.currentFont);
 			//setup text paint
-			TextPaint paint = new TextPaint(paint_);
+			TextPaint paint = new TextPaint(fontPaint);
 			StaticLayout textLayout = null;
 			if (maxwidth > 0) {
 				//ellipsize
@@ -1107,15 +1107,15 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	    	Constructor ctor = null;
 	    	Constructor[] ctors = clz.getConstructors();
 	    	// The first constructor in getConstructors order whose parameters all match is used.
-	    	for (Constructor ctor_ : ctors) {
-	    		Class[] args_ = ctor_.getParameterTypes();
-	    		if (args_.length != args.length) continue;
+	    	for (Constructor candidate : ctors) {
+	    		Class[] paramTypes = candidate.getParameterTypes();
+	    		if (paramTypes.length != args.length) continue;
 	    		boolean matched = true;
-	    		for (int i = 0; i < args_.length && matched; i++) {
-	    			matched = matched && type_match(args_[i], argsC[i]);
+	    		for (int i = 0; i < paramTypes.length && matched; i++) {
+	    			matched = matched && type_match(paramTypes[i], argsC[i]);
 	    		}
 	    		if (matched) {
-    				ctor = ctor_;
+    				ctor = candidate;
     				break;
 	    		}
 	    	}
@@ -1142,16 +1142,16 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	    	}
 	    	Method method = null;
 	    	Method[] methods = clz.getMethods();
-	    	for (Method method_ : methods) {
-				if (!method_.getName().equals(name)) continue;
-	    		Class[] args_ = method_.getParameterTypes();
-	    		if (args_.length != args.length) continue;
+	    	for (Method candidate : methods) {
+				if (!candidate.getName().equals(name)) continue;
+	    		Class[] paramTypes = candidate.getParameterTypes();
+	    		if (paramTypes.length != args.length) continue;
 	    		boolean matched = true;
-	    		for (int i = 0; i < args_.length && matched; i++) {
-	    			matched = matched && type_match(args_[i], argsC[i]);
+	    		for (int i = 0; i < paramTypes.length && matched; i++) {
+	    			matched = matched && type_match(paramTypes[i], argsC[i]);
 	    		}
 	    		if (matched) {
-    				method = method_;
+    				method = candidate;
     				break;
 	    		}
 	    	}
@@ -2336,11 +2336,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                }
 
                if(o instanceof View) {
-                  View view1 = (View)o;
-                  Bitmap b2 = Bitmap.createBitmap(view1.getWidth(), view1.getHeight(), format);
-                  result = b2;
-                  Canvas c = new Canvas(b2);
-                  ((ViewToImage)view1).drawCanvas(c);
+                  View view = (View)o;
+                  Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), format);
+                  result = bitmap;
+                  Canvas c = new Canvas(bitmap);
+                  ((ViewToImage)view).drawCanvas(c);
                   break;
                }
 
@@ -2535,12 +2535,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                }
 
                {
-                  ViewTimer timer1 = (ViewTimer)o;
+                  ViewTimer timer = (ViewTimer)o;
                   // failures while rescheduling are ignored
                   try {
-                     this.timers.remove(timer1);
-                     timer1.next = System.currentTimeMillis() + (argc == 1?timer1.interval:((Integer)args[1]).intValue());
-                     this.timers.add(timer1);
+                     this.timers.remove(timer);
+                     timer.next = System.currentTimeMillis() + (argc == 1?timer.interval:((Integer)args[1]).intValue());
+                     this.timers.add(timer);
                   } catch (Exception e) {
                   }
                }
@@ -2565,12 +2565,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                }
 
                {
-                  ViewTimer timer2 = (ViewTimer)o;
+                  ViewTimer timer = (ViewTimer)o;
                   // failures while pausing are ignored
                   try {
-                     this.timers.remove(timer2);
-                     timer2.next = System.currentTimeMillis() + 2592000000L;
-                     this.timers.add(timer2);
+                     this.timers.remove(timer);
+                     timer.next = System.currentTimeMillis() + 2592000000L;
+                     this.timers.add(timer);
                   } catch (Exception e) {
                   }
                }
@@ -2597,10 +2597,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                }
 
                {
-                  ViewTimer timer3 = (ViewTimer)o;
+                  ViewTimer timer = (ViewTimer)o;
                   // failures while stopping are ignored
                   try {
-                     this.timers.remove(timer3);
+                     this.timers.remove(timer);
                   } catch (Exception e) {
                   }
                }
@@ -3795,10 +3795,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                break;
             }
             case 221: {
-               BitmapDrawable drawable1 = new BitmapDrawable((Bitmap)args[0]);
-               result = drawable1;
-               drawable1.setTileModeX(Shader.TileMode.values()[argc <= 1?2:((Integer)args[1]).intValue()]);
-               drawable1.setTileModeY(Shader.TileMode.values()[argc > 2?((Integer)args[2]).intValue():2]);
+               BitmapDrawable drawable = new BitmapDrawable((Bitmap)args[0]);
+               result = drawable;
+               drawable.setTileModeX(Shader.TileMode.values()[argc <= 1?2:((Integer)args[1]).intValue()]);
+               drawable.setTileModeY(Shader.TileMode.values()[argc > 2?((Integer)args[2]).intValue():2]);
                break;
             }
             case 222: {
@@ -4447,10 +4447,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             v = new PGLView(getContext());
             glview = new WeakReference<PGLView>((PGLView) v);
         } else if (type == 8){
-            WebView vv = new WebView(getContext());
-            v = vv;
+            WebView webView = new WebView(getContext());
+            v = webView;
             
-            WebSettings webSettings = vv.getSettings();
+            WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setSaveFormData(false);
             webSettings.setSavePassword(false);
@@ -5036,15 +5036,15 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 					if (ready) {
 						ready_list.put(v, params);
 						Object opt = params.get(1);
-						Bitmap.Config opt2 = Bitmap.Config.ARGB_4444;
+						Bitmap.Config config = Bitmap.Config.ARGB_4444;
 						if (opt instanceof Integer && ((Integer)opt).intValue() == 0) {
-							opt2 = Bitmap.Config.ARGB_8888;
+							config = Bitmap.Config.ARGB_8888;
 						} else if (opt instanceof Integer && ((Integer)opt).intValue() == 1) {
-							opt2 = Bitmap.Config.ARGB_4444;
+							config = Bitmap.Config.ARGB_4444;
 						} else if (opt instanceof Integer && ((Integer)opt).intValue() == 2) {
-							opt2 = Bitmap.Config.RGB_565;
+							config = Bitmap.Config.RGB_565;
 						}
-						Bitmap bmp = resname2Bitmap(resource, opt2, matrix);
+						Bitmap bmp = resname2Bitmap(resource, config, matrix);
 						Drawable dr = new BitmapDrawable(bmp);
 						synchronized (delay_updates) {
 							delay_updates.put(v, dr);
