@@ -4303,24 +4303,24 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     public void onBestLocation(Location location) {
         synchronized(this) {
             synchronized(sensors) {
-                ObjNative str = sensors[0];
-                if( str != null){
+                ObjNative callback = sensors[0];
+                if( callback != null){
                     Object p[] = new Object[5];
                     p[0] = 0;
                     p[1] = (int)Math.floor(location.getLatitude());
                     p[2] = (int)Math.floor(location.getLongitude());
                     p[3] = (int)(10000 * (location.getLatitude() - Math.floor(location.getLatitude())));
                     p[4] = (int)(10000 * (location.getLongitude() - Math.floor(location.getLongitude())));
-                    callfunc(str, p);
+                    callfunc(callback, p);
                 }
             }
         }
     }
     
-    private void register_sensor(int type, ObjNative str){
+    private void register_sensor(int type, ObjNative callback){
         synchronized(sensors){
-            ObjNative sr = sensors[type];
-            if( sr == null &&  str != null){
+            ObjNative registered = sensors[type];
+            if( registered == null &&  callback != null){
                 if( type == 0)
                     PPYGameLocationListener.getInstance().register(this);
                 else if( (type >= 1) && (type <= 8) ){
@@ -4335,7 +4335,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 }
                 
             }
-            if( sr != null &&  str == null){
+            if( registered != null &&  callback == null){
                 if( type == 0)
                     PPYGameLocationListener.getInstance().unregister(this);
                 else if( (type >= 1) && (type <= 8) ){
@@ -4350,20 +4350,20 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 }
             }
             
-            sensors[type] = str;
+            sensors[type] = callback;
         }
     }
     
     public void onPositionChanged(int x, int y) {
         synchronized(this) {
             synchronized(sensors) {
-                ObjNative str = sensors[0];
-                if( str != null){
+                ObjNative callback = sensors[0];
+                if( callback != null){
                     Object p[] = new Object[3];
                     p[0] = 0;
                     p[1] = x;
                     p[2] = y;
-                    callfunc(str, p);
+                    callfunc(callback, p);
                 }
             }
         }
@@ -4374,13 +4374,13 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         int type = event.sensor.getType();
         synchronized(GameEngine.this) {
             synchronized(sensors) {
-                ObjNative str = sensors[type];
-                if( str != null){
+                ObjNative callback = sensors[type];
+                if( callback != null){
                     Object p[] = new Object[event.values.length+1];
                     p[0] = type;
                     for(int i = 0 ; i < event.values.length ; i++)
                         p[i+1] = (int)(1000 * event.values[i]);
-                    callfunc(str, p);
+                    callfunc(callback, p);
                 }
             }
         }
