@@ -670,7 +670,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 return true;
             }
         } catch (NoSuchMethodException e) {
-            LogUtils.w(e, "There is no soundPause or soundResume method for handleSoundapI8");
+            LogUtils.w(e, "There is no soundPause or soundResume method for handleSoundAPI8");
         } catch (Exception e) {
             LogUtils.w(e, "soundPause implement error");
 
@@ -1779,7 +1779,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
       return null;
    }
 
-   private Object javafunc(int type, int argc, Object[] args, int PC) {
+   private Object javafunc(int type, int argc, Object[] args, int pc) {
       try {
          Object o;
          View v;
@@ -2720,7 +2720,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   try {
                      return cls.getField(fieldName).get(args[0]);
                   } catch (Exception e) {
-                     LogUtils.e(e, "get failed : PC %d", Integer.valueOf(PC));
+                     LogUtils.e(e, "get failed : PC %d", Integer.valueOf(pc));
                   }
                }
 
@@ -4123,7 +4123,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   try {
                      cls.getField(fieldName).set(args[0], args[2]);
                   } catch (Exception e) {
-                     LogUtils.e(e, "put failed : PC %d", Integer.valueOf(PC));
+                     LogUtils.e(e, "put failed : PC %d", Integer.valueOf(pc));
                   }
                }
 
@@ -4138,12 +4138,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                });
                break;
             default:
-               return this.javafunc2(type, argc, args, PC);
+               return this.javafunc2(type, argc, args, pc);
          }
 
          return result;
       } catch (Exception e) {
-         LogUtils.e(e, "exception in func PC:%d", Integer.valueOf(PC));
+         LogUtils.e(e, "exception in func PC:%d", Integer.valueOf(pc));
          return null;
       }
    }
@@ -4485,13 +4485,13 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         });
     }
     
-    public void initialize(int rie, byte[] code, int w, int h, int room) {
+    public void initialize(int orientation, byte[] code, int w, int h, int room) {
         currentFont = canvasFont;
         
-        this.orientation  = rie;
+        this.orientation  = orientation;
         this.lw = w;
         this.lh = h;
-        LogUtils.d("game engine initialize rie: %d, w: %d, h:%d", rie, this.lw, this.lh);
+        LogUtils.d("game engine initialize orientation: %d, w: %d, h:%d", orientation, this.lw, this.lh);
         this.room = room;
         buffers = new Vector<Bitmap>();
         canvass = new Vector<Canvas>();
@@ -5381,22 +5381,22 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 							float size = 0;
 							float pressure = 0;
 							try {
-								Integer IdObj = (Integer) MotionEvent_getPointerId
+								Integer idObj = (Integer) MotionEvent_getPointerId
 										.invoke(event, i);
-								id = IdObj.intValue();
-								Float FloatObj = (Float) MotionEvent_getX
+								id = idObj.intValue();
+								Float floatObj = (Float) MotionEvent_getX
 										.invoke(event, i);
-								x = FloatObj.floatValue();
-								FloatObj = (Float) MotionEvent_getY.invoke(
+								x = floatObj.floatValue();
+								floatObj = (Float) MotionEvent_getY.invoke(
 										event, i);
 
-								y = FloatObj.floatValue();
-								FloatObj = (Float) MotionEvent_getSize.invoke(
+								y = floatObj.floatValue();
+								floatObj = (Float) MotionEvent_getSize.invoke(
 										event, i);
-								size = FloatObj.floatValue();
-								FloatObj = (Float) MotionEvent_getPressure
+								size = floatObj.floatValue();
+								floatObj = (Float) MotionEvent_getPressure
 										.invoke(event, i);
-								pressure = FloatObj.floatValue();
+								pressure = floatObj.floatValue();
 
 							} catch (IllegalArgumentException e) {
 								LogUtils.e(e, "getPoint");
@@ -5677,26 +5677,26 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         }
         
         @Override
-        public boolean onKeyDown(int KeyCode,  KeyEvent event) {
+        public boolean onKeyDown(int keyCode,  KeyEvent event) {
 			if (callbacks.containsKey(this)) {
 				HashMap<Integer, ViewCallback> targetCallbacks = callbacks.get(this);
 				if (targetCallbacks.containsKey(64)) {
 					ViewCallback callback = targetCallbacks.get(64);
 					// Whether the key is consumed depends on checktrue applied to the callback's
 					// result.
-					return checktrue(callfunc(callback.func, new Object[]{this, 64, callback.param, KeyCode}));
+					return checktrue(callfunc(callback.func, new Object[]{this, 64, callback.param, keyCode}));
 				}
 			}
 			return false;
         }
         
         @Override
-        public boolean onKeyUp(int KeyCode,  KeyEvent event) {
+        public boolean onKeyUp(int keyCode,  KeyEvent event) {
 			if (callbacks.containsKey(this)) {
 				HashMap<Integer, ViewCallback> targetCallbacks = callbacks.get(this);
 				if (targetCallbacks.containsKey(128)) {
 					ViewCallback callback = targetCallbacks.get(128);
-					return checktrue(callfunc(callback.func, new Object[]{this, 128, callback.param, KeyCode}));
+					return checktrue(callfunc(callback.func, new Object[]{this, 128, callback.param, keyCode}));
 				}
 			}
 			return false;
@@ -5848,24 +5848,24 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 		}
         
         @Override
-        public boolean onKeyDown(int KeyCode,  KeyEvent event) {
+        public boolean onKeyDown(int keyCode,  KeyEvent event) {
 			if (callbacks.containsKey(this)) {
 				HashMap<Integer, ViewCallback> targetCallbacks = callbacks.get(this);
 				if (targetCallbacks.containsKey(64)) {
 					ViewCallback callback = targetCallbacks.get(64);
-					return checktrue(callfunc(callback.func, new Object[]{this, 64, callback.param, KeyCode}));
+					return checktrue(callfunc(callback.func, new Object[]{this, 64, callback.param, keyCode}));
 				}
 			}
 			return false;
         }
         
         @Override
-        public boolean onKeyUp(int KeyCode,  KeyEvent event) {
+        public boolean onKeyUp(int keyCode,  KeyEvent event) {
 			if (callbacks.containsKey(this)) {
 				HashMap<Integer, ViewCallback> targetCallbacks = callbacks.get(this);
 				if (targetCallbacks.containsKey(128)) {
 					ViewCallback callback = targetCallbacks.get(128);
-					return checktrue(callfunc(callback.func, new Object[]{this, 128, callback.param, KeyCode}));
+					return checktrue(callfunc(callback.func, new Object[]{this, 128, callback.param, keyCode}));
 				}
 			}
 			return false;
