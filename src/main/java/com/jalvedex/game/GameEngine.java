@@ -1015,7 +1015,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			}
 			g = newCanvas;
 		} else {
-			g = (Canvas) canvass.elementAt(id);
+			g = canvass.elementAt(id);
 		}
       	return g;
 	}
@@ -1102,7 +1102,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	    	for (int i = 0; i < args.length; i++) {
 	    		// A null argument throws NullPointerException here, which is caught and logged,
 	    		// and the method returns null.
-	    		argsC[i] = ((Object)args[i]).getClass();
+	    		argsC[i] = args[i].getClass();
 	    	}
 	    	Constructor ctor = null;
 	    	Constructor[] ctors = clz.getConstructors();
@@ -1135,10 +1135,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			// When obj is a Class, its methods are searched and invoke gets the Class as receiver,
 			// which static methods ignore.
 			Class clz = (callback.obj instanceof Class ? (Class)(callback.obj) : callback.obj.getClass());
-			String name = (String) callback.func;
+			String name = callback.func;
 	    	Class[] argsC = new Class[args.length];
 	    	for (int i = 0; i < args.length; i++) {
-	    		argsC[i] = ((Object)args[i]).getClass();
+	    		argsC[i] = args[i].getClass();
 	    	}
 	    	Method method = null;
 	    	Method[] methods = clz.getMethods();
@@ -1506,17 +1506,17 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				try {
 					if (count == 1) {
 						return new PPYMenu(
-								LangUtils.utf8_decode((Object) args[0]));
+								LangUtils.utf8_decode(args[0]));
 					} else if (count == 2) {
 						PPYMenu menu = new PPYMenu(
-								LangUtils.utf8_decode((Object) args[0]));
+								LangUtils.utf8_decode(args[0]));
 						if (args[1] instanceof ObjNative) {
 							menu.setAction((ObjNative) args[1]);
 						}
 						return menu;
 					} else if (count >= 3) {
 						PPYMenu menu = new PPYMenu(
-								LangUtils.utf8_decode((Object) args[0]));
+								LangUtils.utf8_decode(args[0]));
 						if (args[1] instanceof ObjNative) {
 							menu.setAction((ObjNative) args[1]);
 						}
@@ -1597,7 +1597,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				}
 			} else if (func == 379) {
 				try {
-					return parseXML(LangUtils.utf8_decode((Object) args[0]),
+					return parseXML(LangUtils.utf8_decode(args[0]),
 							count > 1 ? (Integer) args[1] == 1 : false);
 				} catch (Exception ex) {
 					LogUtils.e(ex, "exception in func PC:%d", pc);
@@ -3413,15 +3413,15 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                if(argc == 2 && args[1] == null) {
                   synchronized(this.image_requests) {
-                     this.image_requests.remove((View)args[0]);
+                     this.image_requests.remove(args[0]);
                   }
 
                   synchronized(this.frame_requests) {
-                     this.frame_requests.remove((View)args[0]);
+                     this.frame_requests.remove(args[0]);
                   }
 
                   synchronized(this.delay_updates) {
-                     this.delay_updates.remove((View)args[0]);
+                     this.delay_updates.remove(args[0]);
                   }
 
                   if(args[0] instanceof ImageView) {
@@ -3432,15 +3432,15 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   }
                } else if(argc == 2 && args[1] instanceof Bitmap) {
                   synchronized(this.image_requests) {
-                     this.image_requests.remove((View)args[0]);
+                     this.image_requests.remove(args[0]);
                   }
 
                   synchronized(this.frame_requests) {
-                     this.frame_requests.remove((View)args[0]);
+                     this.frame_requests.remove(args[0]);
                   }
 
                   synchronized(this.delay_updates) {
-                     this.delay_updates.remove((View)args[0]);
+                     this.delay_updates.remove(args[0]);
                   }
 
                   if(args[0] instanceof ImageView) {
@@ -3450,15 +3450,15 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   }
                } else if(argc == 2 && args[1] instanceof Drawable) {
                   synchronized(this.image_requests) {
-                     this.image_requests.remove((View)args[0]);
+                     this.image_requests.remove(args[0]);
                   }
 
                   synchronized(this.frame_requests) {
-                     this.frame_requests.remove((View)args[0]);
+                     this.frame_requests.remove(args[0]);
                   }
 
                   synchronized(this.delay_updates) {
-                     this.delay_updates.remove((View)args[0]);
+                     this.delay_updates.remove(args[0]);
                   }
 
                   if(args[0] instanceof ImageView) {
@@ -3468,11 +3468,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   }
                } else if(argc >= 2 && argc <= 4 && args[1] instanceof byte[]) {
                   synchronized(this.image_requests) {
-                     this.image_requests.remove((View)args[0]);
+                     this.image_requests.remove(args[0]);
                   }
 
                   synchronized(this.frame_requests) {
-                     this.frame_requests.remove((View)args[0]);
+                     this.frame_requests.remove(args[0]);
                   }
 
                   String fn = LangUtils.utf8_decode(args[1]);
@@ -3484,7 +3484,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                   if(bitmapResult != null) {
                      synchronized(this.delay_updates) {
-                        this.delay_updates.remove((View)args[0]);
+                        this.delay_updates.remove(args[0]);
                      }
 
                      if(args[0] instanceof ImageView) {
@@ -3517,11 +3517,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   }
                } else if(argc >= 5) {
                   synchronized(this.image_requests) {
-                     this.image_requests.remove((View)args[0]);
+                     this.image_requests.remove(args[0]);
                   }
 
                   synchronized(this.frame_requests) {
-                     this.frame_requests.remove((View)args[0]);
+                     this.frame_requests.remove(args[0]);
                   }
 
                   Vector frames = new Vector();
@@ -4056,7 +4056,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                return null;
             case 351:
                if(argc >= 1) {
-                  return !(argc <= 2 || args[2] == null)?(Object)Integer.valueOf(this.requestManager.addPost(LangUtils.utf8_decode(args[0]), false, (ObjNative)args[1], args[2], argc > 3?((Integer)args[3]).intValue():0, argc > 4?args[4]:null)):(Object)Integer.valueOf(this.requestManager.add(LangUtils.utf8_decode(args[0]), false, argc > 1?(ObjNative)args[1]:null, argc > 3?((Integer)args[3]).intValue():0, argc > 4?args[4]:null));
+                  return !(argc <= 2 || args[2] == null)?Integer.valueOf(this.requestManager.addPost(LangUtils.utf8_decode(args[0]), false, (ObjNative)args[1], args[2], argc > 3?((Integer)args[3]).intValue():0, argc > 4?args[4]:null)):Integer.valueOf(this.requestManager.add(LangUtils.utf8_decode(args[0]), false, argc > 1?(ObjNative)args[1]:null, argc > 3?((Integer)args[3]).intValue():0, argc > 4?args[4]:null));
                }
 
                return null;
@@ -4184,7 +4184,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             PListXMLParser parser = new PListXMLParser();
             parser.setHandler(handler);
             parser.parse(EngineManager.getGameCache().cacheOrBundleFD(filename).openInput());
-            Map<String, PListObject> root = ((PDict) ((PListXMLHandler) parser.getHandler()).getPlist()
+            Map<String, PListObject> root = ((PDict) parser.getHandler().getPlist()
                     .getRootElement()).getConfigMap();
             PListObject textureName = ((PDict) root.get("metadata")).getConfigMap().get("textureFileName");
             byte[] texture;
@@ -4621,7 +4621,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			result.append("]");
 			return LangUtils.releaseStringBuilder(result);
 		} else if (obj instanceof byte[]) {
-			return LangUtils.utf8_decode((byte[]) obj);
+			return LangUtils.utf8_decode(obj);
 		}
 		return obj.toString();
 	}
@@ -5320,7 +5320,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 						rawx = rawx / scaleX;
 						rawy = rawy / scaleY;
 					}
-					ViewCallback cb = (ViewCallback) viewEvent
+					ViewCallback cb = viewEvent
 							.get(16);
 					boolean isok = checktrue(callfunc(cb.func, new Object[] {
 							this, 16, cb.param,
@@ -5336,7 +5336,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 						&& viewEvent
 								.containsKey(8)
 						&& event.getEventTime() - event.getDownTime() < 500) {
-					ViewCallback cb = (ViewCallback) viewEvent
+					ViewCallback cb = viewEvent
 							.get(8);
 					callfunc(cb.func, new Object[] { this,
 							8, cb.param });
@@ -5371,7 +5371,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 						rawy = rawy / scaleY;
 					}
 
-					ViewCallback cb = (ViewCallback) viewEvent.get(eventAction);
+					ViewCallback cb = viewEvent.get(eventAction);
 					if (pointcount > 0) {
 						points = new Vector<Vector<Integer>>();
 						for (int i = 0; i < pointcount; i++) {
@@ -5432,7 +5432,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				HashMap<Integer, GameEngine.ViewCallback> viewEvent = callbacks
 						.get(this);
 				if (viewEvent.containsKey(64)) {
-					ViewCallback cb = (ViewCallback) viewEvent
+					ViewCallback cb = viewEvent
 							.get(64);
 					// The callback's truthiness decides whether the key counts as handled. 64 is
 					// key down and 128 is key up.
@@ -5450,7 +5450,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				HashMap<Integer, GameEngine.ViewCallback> viewEvent = callbacks
 						.get(this);
 				if (viewEvent.containsKey(128)) {
-					ViewCallback cb = (ViewCallback) viewEvent
+					ViewCallback cb = viewEvent
 							.get(128);
 					boolean isok = checktrue(callfunc(cb.func, new Object[] {
 							this, 128, cb.param, keyCode }));
@@ -5467,7 +5467,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 					HashMap<Integer, GameEngine.ViewCallback> viewEvent = callbacks
 							.get(this);
 					if (viewEvent.containsKey(256)) {
-						ViewCallback cb = (ViewCallback) viewEvent
+						ViewCallback cb = viewEvent
 								.get(256);
 						boolean isok = checktrue(callfunc(cb.func,
 								new Object[] { this,
