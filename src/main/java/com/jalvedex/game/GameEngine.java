@@ -1058,9 +1058,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 			return null;
 		}
 	}
-	private boolean request(final String url_, final boolean no_cache, final Object callback, final Object userdata) {
+	private boolean request(final String url, final boolean no_cache, final Object callback, final Object userdata) {
 		boolean success;
-		final String url = url_;
 		// Resources that are already cached return false unless no_cache is set, and no callback
 		// is registered for them.
 		if (no_cache || !EngineManager.getGameCache().existResource(url)) {
@@ -1122,8 +1121,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	    	if (ctor == null) {
 	    		LogUtils.e("newobj failed with NoSuchMethodException");
 	    	} else {
-		    	Object obj = ctor.newInstance(args);
-		    	return obj;
+		    	return ctor.newInstance(args);
 	    	}
 		} catch (Exception e) {
 			LogUtils.e(e, "newobj failed");
@@ -1158,8 +1156,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	    	if (method == null) {
 	    		LogUtils.e("callobj failed with NoSuchMethodException");
 	    	} else {
-		    	Object result = method.invoke(callback.obj, args);
-		    	return result;
+		    	return method.invoke(callback.obj, args);
 	    	}
 		} catch (Exception e) {
 			LogUtils.e(e, "callobj failed");
@@ -1656,8 +1653,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 							try {
 								int soundid = fd.loadSound(sound, 1);
 								if (soundid >= 0) {
-									PPYSound s = new PPYSound(soundid);
-									return s;
+									return new PPYSound(soundid);
 								}
 							} catch (Exception ex) {
 								LogUtils.w("Failded to create sound %s, ex:%s",
@@ -2614,7 +2610,6 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                if(o instanceof PPYSound) {
                   try {
-                     PPYSound s = (PPYSound)o;
                      this.sound.unload(((PPYSound)o).getSoundID());
                   } catch (Exception e) {
                      LogUtils.w("Can't unload nonexistent sound");
@@ -3654,7 +3649,6 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                result = new AccelerateDecelerateInterpolator();
                break;
             case 209: {
-               CanvasActivity inst = CanvasActivity.instance;
                LogUtils.w("unsupported getchatview");
                break;
             }
@@ -5436,9 +5430,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 							.get(64);
 					// The callback's truthiness decides whether the key counts as handled. 64 is
 					// key down and 128 is key up.
-					boolean isok = checktrue(callfunc(cb.func, new Object[] {
+					return checktrue(callfunc(cb.func, new Object[] {
 							this, 64, cb.param, keyCode }));
-					return isok;
 				}
 			}
 			return false;
@@ -5452,9 +5445,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				if (viewEvent.containsKey(128)) {
 					ViewCallback cb = viewEvent
 							.get(128);
-					boolean isok = checktrue(callfunc(cb.func, new Object[] {
+					return checktrue(callfunc(cb.func, new Object[] {
 							this, 128, cb.param, keyCode }));
-					return isok;
 				}
 			}
 			return false;
@@ -5469,12 +5461,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 					if (viewEvent.containsKey(256)) {
 						ViewCallback cb = viewEvent
 								.get(256);
-						boolean isok = checktrue(callfunc(cb.func,
+						return checktrue(callfunc(cb.func,
 								new Object[] { this,
 										256, cb.param,
 										(int) (event.getX() * 1000.0f),
 										(int) (event.getY() * 1000.0f) }));
-						return isok;
 					}
 				}
 			return false;
