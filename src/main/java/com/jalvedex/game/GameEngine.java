@@ -4517,61 +4517,61 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_CLEAR:
 		case KeyEvent.KEYCODE_DEL:
-			return 0x100000;
+			return KeyBit_Clear;
 
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			return 0x80000;
+			return KeyBit_Select;
 
 		case KeyEvent.KEYCODE_0:
-			return 0x1;
+			return KeyBit_0;
 
 		case KeyEvent.KEYCODE_1:
-			return 0x2;
+			return KeyBit_1;
 
 		case KeyEvent.KEYCODE_2:
-			return 0x4;
+			return KeyBit_2;
 
 		case KeyEvent.KEYCODE_3:
-			return 0x8;
+			return KeyBit_3;
 
 		case KeyEvent.KEYCODE_4:
-			return 0x10;
+			return KeyBit_4;
 
 		case KeyEvent.KEYCODE_5:
-			return 0x20;
+			return KeyBit_5;
 
 		case KeyEvent.KEYCODE_6:
-			return 0x40;
+			return KeyBit_6;
 
 		case KeyEvent.KEYCODE_7:
-			return 0x80;
+			return KeyBit_7;
 
 		case KeyEvent.KEYCODE_8:
-			return 0x100;
+			return KeyBit_8;
 
 		case KeyEvent.KEYCODE_9:
-			return 0x200;
+			return KeyBit_9;
 
 		case KeyEvent.KEYCODE_STAR:
-			return 0x400;
+			return KeyBit_Star;
 
 		case KeyEvent.KEYCODE_POUND:
-			return 0x800;
+			return KeyBit_Pound;
 
 		case KeyEvent.KEYCODE_DPAD_UP:
-			return 0x1000;
+			return KeyBit_Up;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			return 0x2000;
+			return KeyBit_Down;
 
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			return 0x4000;
+			return KeyBit_Left;
 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			return 0x8000;
+			return KeyBit_Right;
 		}
-		return 0x20000000;
+		return KeyBit_UnKnown;
 	}
 
 	/**
@@ -4672,27 +4672,27 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	public void getKeyState() {
 		if (my >= 1.0) {
 			my -= 1.0;
-			pressedKeyState |= 0x2000;
+			pressedKeyState |= KeyBit_Down;
 			// Clearing the previous-frame bit makes every trackball unit count as a fresh edge,
 			// even on consecutive frames.
-			lastPressedKey &= ~0x2000;
+			lastPressedKey &= ~KeyBit_Down;
 		}
 		if (my <= -1.0) {
 			my += 1.0;
-			pressedKeyState |= 0x1000;
-			lastPressedKey &= ~0x1000;
+			pressedKeyState |= KeyBit_Up;
+			lastPressedKey &= ~KeyBit_Up;
 		}
 
 		if (mx >= 1.0) {
 			mx -= 1.0;
-			pressedKeyState |= 0x8000;
-			lastPressedKey &= ~0x8000;
+			pressedKeyState |= KeyBit_Right;
+			lastPressedKey &= ~KeyBit_Right;
 		}
 
 		if (mx <= -1.0) {
 			mx += 1.0;
-			pressedKeyState |= 0x4000;
-			lastPressedKey &= ~0x4000;
+			pressedKeyState |= KeyBit_Left;
+			lastPressedKey &= ~KeyBit_Left;
 		}
 
 		// keyState holds only keys pressed this frame that were not pressed last frame.
