@@ -241,7 +241,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 629, 643, 656, 669, 682, 695, 707, 719, 731, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848,
                 857, 866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946, 951, 956, 961, 966, 970, 974, 978,
                 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000, 1000};
-        GameEngine.repeatDelay = 4;
+        GameEngine.repeatDelay = DEFAULT_REPEAT;
         // If "pge" cannot be loaded for any reason, "pge1.5" is tried. If that also fails, the
         // error escapes the static initializer and the class cannot be used.
         try {
@@ -939,14 +939,14 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				String text = str;
 				TruncateAt ellipsize_at = null;
 				// Ellipsizing happens only when maxheight is positive and the mode is 3, 4 or 5.
-				if (maxheight > 0 && (ovrflwmode >= 3 && ovrflwmode <= 5)) {
-					if (ovrflwmode == 2) {
+				if (maxheight > 0 && (ovrflwmode >= LINEBREAK_HEAD_TRUNCATION && ovrflwmode <= LINEBREAK_MIDDLE_TRUNCATION)) {
+					if (ovrflwmode == LINEBREAK_CLIP) {
 						ellipsize_at = TruncateAt.END;
-					} else if (ovrflwmode == 3) {
+					} else if (ovrflwmode == LINEBREAK_HEAD_TRUNCATION) {
 						ellipsize_at = TruncateAt.START;
-					} else if (ovrflwmode == 4) {
+					} else if (ovrflwmode == LINEBREAK_TAIL_TRUNCATION) {
 						ellipsize_at = TruncateAt.END;
-					} else if (ovrflwmode == 5) {
+					} else if (ovrflwmode == LINEBREAK_MIDDLE_TRUNCATION) {
 						ellipsize_at = TruncateAt.MIDDLE;
 					}
 					text = TextUtils.ellipsize(text, new TextPaint(paint), maxwidth, ellipsize_at).toString();
@@ -1253,7 +1253,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     private void setfont(Object obj) {
     	if (obj == null) {
         	// A null font resets to a 14-size default bold face.
-        	this.canvasFont.setTextSize(14);
+        	this.canvasFont.setTextSize(DEFAULT_FONT_SIZE);
         	this.canvasFont.setTypeface(Typeface.DEFAULT_BOLD);
         	this.currentFont = this.canvasFont;
     	} else {
@@ -2722,7 +2722,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                return null;
             case 151:
                str = LangUtils.utf8_decode(args[0]);
-               if((argc > 1 ? ((Number)args[1]).intValue() : 1) == 0) {
+               if((argc > 1 ? ((Number)args[1]).intValue() : C_FILE_LOCAL) == C_FILE_BUNDLE) {
                   return new CacheFileDescriptor(str);
                }
 
@@ -2740,9 +2740,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                if(args[1] instanceof CacheFileDescriptor) {
                   i = ((Number)args[0]).intValue();
                   CacheFileDescriptor cfd = (CacheFileDescriptor)args[1];
-                  if(i == 0) {
+                  if(i == C_FILE_ATTR_TYPE) {
                      result = new Integer(cfd.isDirectory());
-                  } else if(i == 1) {
+                  } else if(i == C_FILE_ATTR_SIZE) {
                      result = new Integer(cfd.length());
                   }
                }
@@ -2751,37 +2751,37 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                if(args[1] instanceof CacheFileDescriptor) {
                   i = ((Number)args[0]).intValue();
                   CacheFileDescriptor cfd = (CacheFileDescriptor)args[1];
-                  if(i == 0) {
+                  if(i == C_FILE_READ) {
                      return IOUtils.dataFromStream(cfd.openInput());
                   }
 
-                  if(i == 1) {
+                  if(i == C_FILE_WRITE) {
                      if(cfd.writeData((byte[])args[2])) {
                         result = new Integer(1);
                      } else {
                         result = new Integer(0);
                      }
-                  } else if(i == 2) {
+                  } else if(i == C_FILE_DELETE) {
                      if(cfd.remove()) {
                         result = new Integer(1);
                      } else {
                         result = new Integer(0);
                      }
-                  } else if(i == 3) {
+                  } else if(i == C_FILE_LIST) {
                      return cfd.subFiles();
-                  } else if(i == 4) {
+                  } else if(i == C_FILE_MOVE) {
                      if(CacheFileDescriptor.move(cfd, (CacheFileDescriptor)args[2])) {
                         result = new Integer(1);
                      } else {
                         result = new Integer(0);
                      }
-                  } else if(i == 5) {
+                  } else if(i == C_FILE_COPY) {
                      if(CacheFileDescriptor.copy(cfd, (CacheFileDescriptor)args[2])) {
                         result = new Integer(1);
                      } else {
                         result = new Integer(0);
                      }
-                  } else if(i == 6) {
+                  } else if(i == C_FILE_MKDIR) {
                      n = 0;
                      if(argc > 2) {
                         n = ((Number)args[2]).intValue();
@@ -4147,7 +4147,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
    }
 
    class ViewFont {
-      int size = 14;
+      int size = DEFAULT_FONT_SIZE;
       int style = 0;
       String name = null;
    }
@@ -4494,7 +4494,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
         if( !file_path.exists())
             file_path.mkdirs();
         
-        sound = new SoundPool(10, AudioManager.STREAM_MUSIC , 0);
+        sound = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC , 0);
         
         hashCode = code.hashCode();
         init(code, this.lw, this.lh);
@@ -5535,7 +5535,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             super(context);
             // The text size is the base of 14 px times scaleX at construction, e.g. 28 px at
             // scaleX 2. Later changes to scaleX do not resize existing views.
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleX * 14);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleX * DEFAULT_FONT_SIZE);
 			setDrawingCacheEnabled(false);
 			// This turns off the animation cache on the enclosing engine, not on this view.
 			GameEngine.this.setAnimationCacheEnabled(false);
@@ -5889,7 +5889,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             super(c);
             // Unit 0 is raw pixels, so the 14 px size follows scaleX as it is when the view is
             // built.
-            setTextSize(0, 14.0f * scaleX);
+            setTextSize(0, DEFAULT_FONT_SIZE * scaleX);
             setDrawingCacheEnabled(false);
             // This disables the animation cache on the enclosing GameEngine, not on this field.
             GameEngine.this.setAnimationCacheEnabled(false);
