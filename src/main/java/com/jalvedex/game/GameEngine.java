@@ -119,6 +119,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import java.lang.reflect.InvocationTargetException;
 import android.opengl.GLSurfaceView;
 import android.view.inputmethod.InputMethodManager;
@@ -1230,7 +1231,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     	this.currentFont = this.canvasFont;
     	if (size > 0) this.canvasFont.setTextSize(size);
     	Typeface base = Typeface.DEFAULT;
-    	int style = 0;
+    	int style = Typeface.NORMAL;
     	if (font != null) {
     		String fonts = font.toLowerCase();
         	if (fonts.contains("bold italic")) {
@@ -1857,7 +1858,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   n = ((Number)result).intValue();
                   result = new Integer(sin(n));
                } else {
-                  result = new Double(Math.sin(((Double)result).doubleValue() * 3.141592653589793D / 180.0D));
+                  result = new Double(Math.sin(((Double)result).doubleValue() * Math.PI / 180.0D));
                }
                break;
             case 9:
@@ -1865,7 +1866,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                   n = ((Number)result).intValue();
                   result = new Integer(sin(90 - n));
                } else {
-                  result = new Double(Math.cos(((Double)result).doubleValue() * 3.141592653589793D / 180.0D));
+                  result = new Double(Math.cos(((Double)result).doubleValue() * Math.PI / 180.0D));
                }
                break;
             case 12:
@@ -2402,7 +2403,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                EngineManager.runOnUIThread(new Runnable() {
                   @Override
                   public void run() {
-                     GameEngine.this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(murl)));
+                     GameEngine.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(murl)));
                   }
                });
                break;
@@ -2451,7 +2452,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                      MediaPlayer player = new MediaPlayer();
 
                      try {
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         descriptor.setMediaDataSource(player);
                         player.prepare();
                      } catch (Exception e) {
@@ -3123,12 +3124,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                if(n == 3) {
                   if(argc == 2) {
                      // the horizontal part only: TextView adds a vertical gravity to what was set
-                     n = ((TextView)v).getGravity() & 7;
-                     if(n == 3) {
+                     n = ((TextView)v).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+                     if(n == Gravity.LEFT) {
                         j = 0;
-                     } else if(n == 1) {
+                     } else if(n == Gravity.CENTER_HORIZONTAL) {
                         j = 1;
-                     } else if(n == 5) {
+                     } else if(n == Gravity.RIGHT) {
                         j = 2;
                      } else {
                         j = 0;
@@ -3139,11 +3140,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                   if(argc == 3) {
                      if((i = ((Integer)args[2]).intValue()) == 0) {
-                        ((TextView)v).setGravity(3);
+                        ((TextView)v).setGravity(Gravity.LEFT);
                      } else if(i == 1) {
-                        ((TextView)v).setGravity(1);
+                        ((TextView)v).setGravity(Gravity.CENTER_HORIZONTAL);
                      } else if(i == 2) {
-                        ((TextView)v).setGravity(5);
+                        ((TextView)v).setGravity(Gravity.RIGHT);
                      }
                   }
                   break;
@@ -3313,11 +3314,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                v = (View)o;
                result = v;
                if(argc == 1) {
-                  return new Integer(v.getVisibility() == 0?1:0);
+                  return new Integer(v.getVisibility() == View.VISIBLE?1:0);
                }
 
                if(argc == 2) {
-                  v.setVisibility(((Integer)args[1]).intValue() == 1?0:8);
+                  v.setVisibility(((Integer)args[1]).intValue() == 1?View.VISIBLE:View.GONE);
                   break;
                }
 
@@ -3361,7 +3362,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                if(argc == 2) {
                   i = (int)(((Integer)args[1]).intValue() * this.scaleX);
-                  v.measure(i == -1?0:View.MeasureSpec.makeMeasureSpec(i, 1073741824), 0);
+                  v.measure(i == -1?0:View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), 0);
                   lp = (AbsoluteLayout.LayoutParams)v.getLayoutParams();
                   v.setLayoutParams(new AbsoluteLayout.LayoutParams(v.getMeasuredWidth(), v.getMeasuredHeight(), lp.x, lp.y));
                   break;
@@ -3369,9 +3370,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
                if(argc == 3) {
                   i = (int)(((Integer)args[1]).intValue() * this.scaleX);
-                  j = i == -1?0:View.MeasureSpec.makeMeasureSpec(i, 1073741824);
+                  j = i == -1?0:View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY);
                   int height = (int)(((Integer)args[2]).intValue() * this.scaleY);
-                  int heightSpec = height == -1?0:View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+                  int heightSpec = height == -1?0:View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                   v.measure(j, heightSpec);
                   lp = (AbsoluteLayout.LayoutParams)v.getLayoutParams();
                   v.setLayoutParams(new AbsoluteLayout.LayoutParams(v.getMeasuredWidth(), v.getMeasuredHeight(), lp.x, lp.y));
@@ -3774,7 +3775,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                }
                break;
             case 220: {
-               WindowManager wm = (WindowManager)this.getContext().getSystemService("window");
+               WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
                int w = wm.getDefaultDisplay().getWidth();
                int h = wm.getDefaultDisplay().getHeight();
                if(argc == 0) {
@@ -4148,7 +4149,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 
    class ViewFont {
       int size = DEFAULT_FONT_SIZE;
-      int style = 0;
+      int style = Typeface.NORMAL;
       String name = null;
    }
 
@@ -5554,11 +5555,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				eventType = 2;
 			} else if (eventType == MotionEvent.ACTION_UP) {
 				eventType = 4;
-			} else if (eventType == 4) {
+			} else if (eventType == MotionEvent.ACTION_OUTSIDE) {
 				eventType = 512;
-			} else if (eventType == 5) {
+			} else if (eventType == MotionEvent.ACTION_POINTER_DOWN) {
 				eventType = 1024;
-			} else if (eventType == 6) {
+			} else if (eventType == MotionEvent.ACTION_POINTER_UP) {
 				eventType = 2048;
 			} else {
 				return false;
@@ -5740,11 +5741,11 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 				eventType = 2;
 			} else if (eventType == MotionEvent.ACTION_UP) {
 				eventType = 4;
-			} else if (eventType == 4) {
+			} else if (eventType == MotionEvent.ACTION_OUTSIDE) {
 				eventType = 512;
-			} else if (eventType == 5) {
+			} else if (eventType == MotionEvent.ACTION_POINTER_DOWN) {
 				eventType = 1024;
-			} else if (eventType == 6) {
+			} else if (eventType == MotionEvent.ACTION_POINTER_UP) {
 				eventType = 2048;
 			} else {
 				return false;
@@ -5889,7 +5890,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             super(c);
             // Unit 0 is raw pixels, so the 14 px size follows scaleX as it is when the view is
             // built.
-            setTextSize(0, DEFAULT_FONT_SIZE * scaleX);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, DEFAULT_FONT_SIZE * scaleX);
             setDrawingCacheEnabled(false);
             // This disables the animation cache on the enclosing GameEngine, not on this field.
             GameEngine.this.setAnimationCacheEnabled(false);
@@ -5974,7 +5975,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 int touchEvent = -1;
                 // Masking with 0xff drops the pointer index bits, so a second finger's down and up
                 // arrive as 5 and 6 (pointer down and pointer up).
-                switch (event.getAction() & 0xff) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     touchEvent = 1;
                     break;
@@ -5987,10 +5988,10 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
                 case MotionEvent.ACTION_OUTSIDE:
                     touchEvent = 512;
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     touchEvent = 1024;
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     touchEvent = 2048;
                     break;
                 default:
@@ -6183,7 +6184,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             // RGBA_8888 surface. If that throws, it falls back to the default chooser without a
             // depth buffer.
             setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-            getHolder().setFormat(1);
+            getHolder().setFormat(PixelFormat.RGBA_8888);
             } catch (Exception ex) {
                 setEGLConfigChooser(false);
             }
@@ -6239,7 +6240,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
             // translucent. The constructor already chose the RGBA 8888 config, which can only be
             // chosen before the renderer is set.
             setZOrderMediaOverlay(true);
-            getHolder().setFormat(-3);
+            getHolder().setFormat(PixelFormat.TRANSLUCENT);
         }
         
         @Override
