@@ -665,9 +665,9 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
      */
     private boolean handleSoundAPI8(String api) {
         try {
-            Method soundPause = SoundPool.class.getMethod(api);
-            if (soundPause != null && sound != null) {
-                soundPause.invoke(sound);
+            Method method = SoundPool.class.getMethod(api);
+            if (method != null && sound != null) {
+                method.invoke(sound);
                 return true;
             }
         } catch (NoSuchMethodException e) {
@@ -5481,7 +5481,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	public class Sensorf implements SensorEventListener,
 			PPYGameLocationListener.LocationMonitor {
 		@Override
-		public void onAccuracyChanged(Sensor sensor, int role) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override
