@@ -408,7 +408,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
     }
 
     public int getNotificationDelay() {
-        return requestManager.getNotificationDealy();
+        return requestManager.getNotificationDelay();
     }
 
     /**
@@ -4805,7 +4805,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener, P
 	}
 
 	public NotificationCallback popNotification(int noteID) {
-		return requestManager.popNotitification(noteID);
+		return requestManager.popNotification(noteID);
 	}
 
 	public void clearNotification() {

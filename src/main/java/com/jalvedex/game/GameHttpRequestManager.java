@@ -64,7 +64,7 @@ public class GameHttpRequestManager {
      * Removes and returns only the first callback with this id, or null if it was already popped
      * or cleared.
      */
-    public synchronized NotificationCallback popNotitification(int id) {
+    public synchronized NotificationCallback popNotification(int id) {
         for (int i = 0; i < notifications.size(); i++) {
             if (notifications.get(i).id == id) {
                 return notifications.remove(i);
@@ -88,7 +88,7 @@ public class GameHttpRequestManager {
         return gameNotificationId;
     }
 
-    public synchronized int getNotificationDealy() {
+    public synchronized int getNotificationDelay() {
         return gameNotificationDelay;
     }
 
@@ -112,7 +112,7 @@ public class GameHttpRequestManager {
                 @Override
                 public void run() {
                     timer.cancel(); // its only task: the timer's thread ends after it
-                    NotificationCallback fcb = popNotitification(notificationId);
+                    NotificationCallback fcb = popNotification(notificationId);
                     LogUtils.d("run notification :id: %d, fcb: %s, canvas: %s", notificationId, fcb, CanvasActivity.instance);
                     Context context = EngineManager.getApplicationContext();
                     // The notification is shown only while no CanvasActivity exists. If the game
