@@ -52,7 +52,7 @@ public class GameHttpRequestManager {
     private int gameNotificationId = 0;
     private int gameNotificationDelay = 0;
     private QueryDelegate queryDelegate = new QueryDelegate();
-    private PPYGameAchievementDelegate achiveDelegate = new AchiveDelegate();
+    private PPYGameAchievementDelegate achievementDelegate = new AchievementDelegate();
 
     GameEngine engine;
 
@@ -449,11 +449,11 @@ public class GameHttpRequestManager {
     }
 
     /**
-     * Result is delivered through AchiveDelegate.onListSuccess or onListFailed.
+     * Result is delivered through AchievementDelegate.onListSuccess or onListFailed.
      */
     public synchronized int listAchievements(ObjNative func, Object param) {
         requestCount++;
-        PPYGameAchievementRequest request = new PPYGameAchievementRequest(achiveDelegate);
+        PPYGameAchievementRequest request = new PPYGameAchievementRequest(achievementDelegate);
         request.id = requestCount;
         request.func = func;
         request.param = param;
@@ -463,16 +463,16 @@ public class GameHttpRequestManager {
     }
 
     /**
-     * A successful unlock is delivered through AchiveDelegate.onUnlockSuccess.
+     * A successful unlock is delivered through AchievementDelegate.onUnlockSuccess.
      */
-    public synchronized int unlockAchievements(int achiveId, ObjNative func, Object param) {
+    public synchronized int unlockAchievements(int achievementId, ObjNative func, Object param) {
         requestCount++;
-        PPYGameAchievementRequest request = new PPYGameAchievementRequest(achiveDelegate);
+        PPYGameAchievementRequest request = new PPYGameAchievementRequest(achievementDelegate);
         request.id = requestCount;
         request.func = func;
         request.param = param;
         achieves.add(request);
-        request.unlock(achiveId);
+        request.unlock(achievementId);
         return request.id;
     }
 
@@ -604,7 +604,7 @@ public class GameHttpRequestManager {
      * Achievement results arrive as byte arrays holding UTF-8 JSON. They are parsed inside the
      * posted task, and the request is removed after delivery.
      */
-    private class AchiveDelegate implements PPYGameAchievementDelegate {
+    private class AchievementDelegate implements PPYGameAchievementDelegate {
 
         public synchronized void onListSuccess(final PPYGameAchievementRequest request, final Object data) {
             try {
