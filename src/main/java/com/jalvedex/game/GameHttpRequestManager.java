@@ -93,10 +93,10 @@ public class GameHttpRequestManager {
     }
 
     /**
-     * n2 is a delay in seconds and nparam is unused here. A non-null id replaces the generated
+     * delaytime is in seconds and nparam is unused here. A non-null id replaces the generated
      * one, but requestCount still advances. Returns the notification id, or 0 if scheduling threw.
      */
-    public synchronized int addNotification(String title, String content, int icon, int nparam, long n2, ObjNative func, Object param, Integer id) {
+    public synchronized int addNotification(String title, String content, int icon, int nparam, long delaytime, ObjNative func, Object param, Integer id) {
         try {
             requestCount++;
             final NotificationCallback fcb = new NotificationCallback();
@@ -106,7 +106,7 @@ public class GameHttpRequestManager {
             notifications.add(fcb);
             final int notificationId = fcb.id;
 
-            // n2 is the delay in seconds before the status bar notification is shown
+            // delaytime is the delay in seconds before the status bar notification is shown
             final Timer timer = new Timer(true);
             timer.schedule(new TimerTask() {
                 @Override
@@ -131,7 +131,7 @@ public class GameHttpRequestManager {
                                 title, content, icon, appIntent, fcb.id);
                     }
                 }
-            }, n2 * 1000);
+            }, delaytime * 1000);
 
             return fcb.id;
         } catch (Exception e) {
