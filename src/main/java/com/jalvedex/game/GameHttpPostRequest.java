@@ -8,13 +8,13 @@ import java.util.HashMap;
 
 public class GameHttpPostRequest extends GameHttpUrlRequest {
 
-	public GameHttpPostRequest(int requestId, URL url, boolean requireSid, ObjNative p,
-			Object param, int biz, Object bizparam) {
-		super(requestId, url, requireSid, p, biz, bizparam);
-		if (param instanceof byte[]) {
-			this.addPostParam("data", param, 2);
-		} else if (param instanceof HashMap<?, ?>) {
-			HashMap<?, ?> paramMap = (HashMap<?, ?>) param;
+	public GameHttpPostRequest(int requestId, URL url, boolean json, ObjNative func,
+			Object data, int timeout, Object param) {
+		super(requestId, url, json, func, timeout, param);
+		if (data instanceof byte[]) {
+			this.addPostParam("data", data, 2);
+		} else if (data instanceof HashMap<?, ?>) {
+			HashMap<?, ?> paramMap = (HashMap<?, ?>) data;
 			for (Object key : paramMap.keySet()) {
 				addPostParam(LangUtils.objectToString(key),
 						LangUtils.objectToString(paramMap.get(key)));

@@ -144,9 +144,9 @@ public class GameHttpRequestManager {
      * The request starts immediately. The returned id is the first element passed to func when it
      * completes.
      */
-    public synchronized int addPost(String path, boolean json, ObjNative func, Object param, int nparam, Object obj) {
+    public synchronized int addPost(String path, boolean json, ObjNative func, Object data, int timeout, Object param) {
         requestCount++;
-        GameHttpUrlRequest request = new GameHttpPostRequest(requestCount, GameUtils.url(path), json, func, param, nparam, obj);
+        GameHttpUrlRequest request = new GameHttpPostRequest(requestCount, GameUtils.url(path), json, func, data, timeout, param);
         request.setDelegate(commonDelegate);
         requests.add(request);
         request.start(false);
@@ -166,11 +166,11 @@ public class GameHttpRequestManager {
     }
 
     /**
-     * nparam is passed as the request's timeout.
+     * timeout is passed on to the request.
      */
-    public synchronized int add(String path, boolean json, ObjNative func, int nparam, Object param) {
+    public synchronized int add(String path, boolean json, ObjNative func, int timeout, Object param) {
         requestCount++;
-        GameHttpUrlRequest request = new GameHttpUrlRequest(requestCount, GameUtils.url(path), json, func, nparam, param);
+        GameHttpUrlRequest request = new GameHttpUrlRequest(requestCount, GameUtils.url(path), json, func, timeout, param);
         request.setDelegate(commonDelegate);
         requests.add(request);
         request.start(false);
