@@ -12,7 +12,7 @@ public class GameHttpPostRequest extends GameHttpUrlRequest {
 			Object data, int timeout, Object param) {
 		super(requestId, url, json, func, timeout, param);
 		if (data instanceof byte[]) {
-			this.addPostParam("data", data, 2);
+			this.addPostParam("data", data, FIELD_BYTES);
 		} else if (data instanceof HashMap<?, ?>) {
 			HashMap<?, ?> paramMap = (HashMap<?, ?>) data;
 			for (Object key : paramMap.keySet()) {
