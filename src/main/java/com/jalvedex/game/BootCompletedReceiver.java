@@ -89,7 +89,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private int addNotification(final Context context, final String title, final String content, int titleKey, int contentKey, final int delaytime, final ObjNative func, final Object param, Integer id) {
 		try {
 			final NotificationCallback fcb = new NotificationCallback();
-			final int notifiid = fcb.id = id.intValue();
+			final int notificationId = fcb.id = id.intValue();
 			fcb.func = func;
 			fcb.param = param;
 			
@@ -98,7 +98,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					timer.cancel(); // its only task: the timer's thread ends after it
-					LogUtils.w("run notification :id: %d, fcb: %s, canvas: %s", notifiid, fcb, CanvasActivity.instance);
+					LogUtils.w("run notification :id: %d, fcb: %s, canvas: %s", notificationId, fcb, CanvasActivity.instance);
 					if(CanvasActivity.instance != null){
 						// the game is already running, no notification needed
 						return;
