@@ -60,10 +60,10 @@ public class CanvasActivity extends Activity implements
 	volatile boolean finished = false;
 	private ObjNative fbCallback = null;
 	private Object fbCallbackP;
-	private Set<Method> ActivityResultReceiver = new HashSet<Method>();
+	private Set<Method> activityResultReceivers = new HashSet<Method>();
 
 	public void addResultReceiver(Method m) {
-		ActivityResultReceiver.add(m);
+		activityResultReceivers.add(m);
 	}
 
 	public class StatusListener implements Facebook.DialogListener {
@@ -236,9 +236,9 @@ public class CanvasActivity extends Activity implements
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int screenWidth = metrics.widthPixels;
-		int screenHeith = metrics.heightPixels;
+		int screenHeight = metrics.heightPixels;
 		engine.initialize(orientation,
-				scriptData, screenWidth, screenHeith,
+				scriptData, screenWidth, screenHeight,
 				EngineConfig.GAMEID * 100);
 		// Set after initialize and before the tick thread starts. handleServerResponse reads
 		// instance.engine.
@@ -376,8 +376,8 @@ public class CanvasActivity extends Activity implements
 		}
 		com.dorvaren.facebook.Facebook.onActivityResult(requestCode, resultCode, data);
 		LogUtils.d("111111111111onActivityResult%s%s%s%s",
-				requestCode, resultCode, data, ActivityResultReceiver.size());
-		for (Method method : ActivityResultReceiver) {
+				requestCode, resultCode, data, activityResultReceivers.size());
+		for (Method method : activityResultReceivers) {
 			try {
 				// Receivers are invoked with a null target, so each must be a static method taking
 				// (int, int, Intent). A failing receiver is logged and does not stop the others.
@@ -406,13 +406,13 @@ public class CanvasActivity extends Activity implements
 	private Thread tickThread = new Thread() {
 		public void run() {
 			int count = 0;
-			long pevTime = System.currentTimeMillis();
-			// Each pass waits at most INTERVAL / 40 = 50 ms: with pevTime 1000, endtime is 1050
+			long prevTime = System.currentTimeMillis();
+			// Each pass waits at most INTERVAL / 40 = 50 ms: with prevTime 1000, endtime is 1050
 			// unless next_timer returns another time.
 			while (!finished && engine != null) {
 				engine.tick();
 				yield();
-				long endtime = pevTime + INTERVAL / 40;
+				long endtime = prevTime + INTERVAL / 40;
 				long nearest = engine.next_timer(endtime);
 				// The warning fires after 20 passes in a row where next_timer returned something
 				// other than endtime; one pass that reaches endtime resets the count.
@@ -429,8 +429,8 @@ public class CanvasActivity extends Activity implements
 					sleep(Math.max(1, delay));
 				} catch (InterruptedException e) {
 				}
-				pevTime = System.currentTimeMillis();
-				engine.run_timer(pevTime);
+				prevTime = System.currentTimeMillis();
+				engine.run_timer(prevTime);
 			}
 		}
 	};
