@@ -319,7 +319,7 @@ public class CanvasActivity extends Activity implements
 				engine.shouldPause = true;
 			}
 			if (engine.glview != null) {
-				GLSurfaceView view = (GLSurfaceView) engine.glview.get();
+				GLSurfaceView view = engine.glview.get();
 				if (view != null) {
 					view.onPause();
 				}
@@ -343,7 +343,7 @@ public class CanvasActivity extends Activity implements
 				engine.shouldPause = false;
 			}
 			if (engine.glview != null) {
-				GLSurfaceView view = (GLSurfaceView) engine.glview.get();
+				GLSurfaceView view = engine.glview.get();
 				if (view != null) {
 					view.onResume();
 				}
@@ -561,7 +561,7 @@ public class CanvasActivity extends Activity implements
 		}
 		String[] ret = new String[vec.size()];
 		for (int i = 0; i < vec.size(); i++) {
-			ret[i] = (String) LangUtils.utf8_decode(vec.get(i));
+			ret[i] = LangUtils.utf8_decode(vec.get(i));
 		}
 		return ret;
 	}
@@ -628,9 +628,9 @@ public class CanvasActivity extends Activity implements
 				Iterator it = params.keySet().iterator();
 				while (it.hasNext()) {
 					Object key = it.next();
-					String k = (String) LangUtils.utf8_decode(key);
+					String k = LangUtils.utf8_decode(key);
 					// Keys and values in params must be UTF-8 byte arrays.
-					String v = (String) LangUtils.utf8_decode((byte[]) params.get(key));
+					String v = LangUtils.utf8_decode((byte[]) params.get(key));
 					bundle.putString(k, v);
 				}
 				facebook.dialog(this, "feed", bundle, new StatusListener());
@@ -652,8 +652,8 @@ public class CanvasActivity extends Activity implements
 				Iterator it = params.keySet().iterator();
 				while (it.hasNext()) {
 					Object key = it.next();
-					String k = (String) LangUtils.utf8_decode(key);
-					String v = (String) LangUtils.utf8_decode((byte[]) params.get(key));
+					String k = LangUtils.utf8_decode(key);
+					String v = LangUtils.utf8_decode((byte[]) params.get(key));
 					// photobytes is passed through undecoded as the "picture" byte array.
 					if (k.equals("photobytes")) {
 						bundle.putByteArray("picture",
@@ -691,8 +691,8 @@ public class CanvasActivity extends Activity implements
 			Iterator it = params.keySet().iterator();
 			while (it.hasNext()) {
 				Object key = it.next();
-				String k = (String) LangUtils.utf8_decode(key);
-				String v = (String) LangUtils.utf8_decode((byte[]) params.get(key));
+				String k = LangUtils.utf8_decode(key);
+				String v = LangUtils.utf8_decode((byte[]) params.get(key));
 				bundle.putString(k, v);
 			}
 			// The dialog URL is read from the params' "url" key. Dismissing the dialog reports 0
