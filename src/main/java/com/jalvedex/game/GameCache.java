@@ -545,8 +545,8 @@ public class GameCache implements RequestDelegate {
 				OnClickListener confirmListener = new OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface di, int which) {
+						di.dismiss();
 						quitGame();
 					}
 				};

@@ -38,18 +38,18 @@ public class GameChatAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		GameChatMessage msg = messages.elementAt(arg0);
+	public View getView(int position, View convertView, ViewGroup container) {
+		GameChatMessage msg = messages.elementAt(position);
 		TextView tv = new TextView(parent);
 		tv.setTextSize(fontsize);
 		tv.setText(msg.message);
