@@ -49,11 +49,11 @@ public class vFont {
 		height = cng.getHeight(0);
 	}
 	
-	public void buffer(int from,int to) {
-		cng.buffer(from,to);
+	public void buffer(int glyphIndex,int colorIndex) {
+		cng.buffer(glyphIndex,colorIndex);
 	}
 	
-	public void buffer(String text, int dst) {
+	public void buffer(String text, int colorIndex) {
 		int i = text.length()-1;
 		
 		for(; i>=0; i--) {
@@ -61,17 +61,17 @@ public class vFont {
 			if(ch>=FIRST_CHAR && ch<=LAST_CHAR) {
 				byte id = ids[ch-FIRST_CHAR];
 				if(id!=-1) {
-					cng.buffer(id, dst);
+					cng.buffer(id, colorIndex);
 				}
 			}
 		}
 	}
 	
-	public void clear(int from, int to) {
-		cng.clear(from, to);
+	public void clear(int glyphIndex, int colorIndex) {
+		cng.clear(glyphIndex, colorIndex);
 	}
 
-	public void clear(String text, int dst) {
+	public void clear(String text, int colorIndex) {
 		int i = text.length()-1;
 		
 		for(; i>=0; i--) {
@@ -79,7 +79,7 @@ public class vFont {
 			if(ch>=FIRST_CHAR && ch<=LAST_CHAR) {
 				byte id = ids[ch-FIRST_CHAR];
 				if(id!=-1) {
-					cng.clear(id, dst);
+					cng.clear(id, colorIndex);
 				}
 			}
 		}
@@ -134,12 +134,12 @@ public class vFont {
 		return i;
 	}
 	
-	public void setColor(int and, byte nd, int ord) {
-		byte[] buff = cng.getPalette(and);
-		setColor(buff, colors[and], alphas[and], ord, nd);
-		cng.setPalette(and, buff);
-		colors[and] = ord; 
-		alphas[and] = nd;
+	public void setColor(int colorIndex, byte alpha, int color) {
+		byte[] buff = cng.getPalette(colorIndex);
+		setColor(buff, colors[colorIndex], alphas[colorIndex], color, alpha);
+		cng.setPalette(colorIndex, buff);
+		colors[colorIndex] = color; 
+		alphas[colorIndex] = alpha;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class vFont {
 
 	public void drawString(String str, int x, int y, int anc, Canvas canvas) {
 		// colorId picks the palette for every glyph in this call.
-		int _anc = colorId;
+		int colorIndex = colorId;
 		
 		// anchors are numbered 1..9; 0 falls back to 7
 		if(anc==0) 
@@ -194,7 +194,7 @@ public class vFont {
 				byte id = ids[ch-FIRST_CHAR];
 				if(id!=-1) {
 					// Position is already adjusted, so each glyph is drawn with anchor 7.
-					cng.drawImage(id, _anc, x, y, 7, canvas);				
+					cng.drawImage(id, colorIndex, x, y, 7, canvas);				
 					x += cng.getWidth(ids[ch - FIRST_CHAR]);
 				} else {
 					isDrawByPainter = true;
