@@ -326,10 +326,10 @@ public class CNG4 {
 	
 	
 	/** 注意: 源buffer也会丢失 */
-	public final int addPalette(byte[] index){
+	public final int addPalette(byte[] data){
 		byte[] n_file = new byte[file.length + plte_length];
 		System.arraycopy(file, 0, n_file, 0, head_offset);	// png最前测以及PLTE头以及PLTE的偏移
-		System.arraycopy(index, 0, n_file, head_offset, index.length);
+		System.arraycopy(data, 0, n_file, head_offset, data.length);
 		System.arraycopy(file, head_offset, n_file, head_offset + plte_length, file.length - head_offset);
 		file = n_file;
 		
