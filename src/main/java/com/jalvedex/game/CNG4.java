@@ -85,9 +85,9 @@ public class CNG4 {
 		if (has_offset)
 			png_head_length += 2;
 		
-		image_count = (int)file[3]&0x000000FF;				// 注意最大只能是255幅
+		image_count = file[3]&0x000000FF;				// 注意最大只能是255幅
 		plte_length = readUShort(file, 5);//Palette length
-		plte_count  = (int)file[7]&0x000000FF;
+		plte_count  = file[7]&0x000000FF;
 		
 		plte_offset = CNG_HEAD_LENGTH;
 		head_offset = plte_offset + plte_count*plte_length;
@@ -154,10 +154,7 @@ public class CNG4 {
 		
 		
 		if (short_size) {
-			int left;
-			left = readUShort(file, head_offset + index*png_head_length+6);
-			
-			return left;
+			return readUShort(file, head_offset + index*png_head_length+6);
 		}
 		return (file[head_offset + index*png_head_length+6]&0x000000FF);
 	}
@@ -165,10 +162,7 @@ public class CNG4 {
 	public final int getHeight(int index){
 		
 		if (short_size) {
-			int top;
-			top = readUShort(file, head_offset + index*png_head_length + 8);
-			
-			return top;
+			return readUShort(file, head_offset + index*png_head_length + 8);
 		}
 
 		return (file[head_offset + index*png_head_length + 7]&0x000000FF);
@@ -399,8 +393,7 @@ public class CNG4 {
 	/** 读取大端无符号 short */
 	public static final int readUShort(byte[] dis, int offset)
 	{
-		int val = ((dis[offset  ]<<8) & 0x0000FF00)
-		         |(dis[offset+1]     & 0x000000FF);
-		return val;
+		return ((dis[offset  ]<<8) & 0x0000FF00)
+		      |(dis[offset+1]     & 0x000000FF);
 	}
 }
