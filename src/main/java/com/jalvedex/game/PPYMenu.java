@@ -22,17 +22,17 @@ public class PPYMenu {
 		
 	}
 	
-	public PPYMenu(String title, ObjNative a, Bitmap icon) {
+	public PPYMenu(String title, ObjNative action, Bitmap icon) {
 		
 		this.title = title;
-		this.action = a;
+		this.action = action;
 		this.icon = icon;
 		
 	}
 	
-	public void setAction(ObjNative a) {
+	public void setAction(ObjNative action) {
 		
-		this.action = a;
+		this.action = action;
 		
 	}
 	
@@ -47,9 +47,9 @@ public class PPYMenu {
 	/**
 	 * Submenus get no icon.
 	 */
-	public void addSubMenu(String title, ObjNative a) {
+	public void addSubMenu(String title, ObjNative action) {
 		
-		PPYMenu sub = new PPYMenu(title, a, null);
+		PPYMenu sub = new PPYMenu(title, action, null);
 		this.subs.add(sub);
 		
 	}

@@ -65,8 +65,8 @@ public class PVideoView extends SurfaceView implements MediaController.MediaPlay
 	/**
 	 * Only stored. The next openVideo uses it, and only when no URI is set.
 	 */
-	public void setVideoFD(CacheFileDescriptor mFD){
-		mCache = mFD;
+	public void setVideoFD(CacheFileDescriptor fd){
+		mCache = fd;
 	}
 	
 	public void setVideoPath(String path) {
