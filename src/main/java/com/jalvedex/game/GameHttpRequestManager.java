@@ -292,18 +292,18 @@ public class GameHttpRequestManager {
             }
             obj = array;
         } else if (obj instanceof Map) {
-            JSONObject list = new JSONObject();
+            JSONObject json = new JSONObject();
             Map map = (Map) obj;
             for (Object key : map.keySet()) {
                 try {
                     Object val = map.get(key);
                     val = java2jsonValue(val);
-                    list.put(LangUtils.utf8_decode(key), val);
+                    json.put(LangUtils.utf8_decode(key), val);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            obj = list;
+            obj = json;
         } else if (obj instanceof byte[]) {
             obj = LangUtils.utf8_decode(obj);
         } else if (obj == null) {
