@@ -55,12 +55,8 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
         params.put("api_version", api_version);
         int model = 6;
         params.put("model", model);
-        String model1 = SplashActivity.ANDROID_ID;
-        model1 = IOUtils.encrypt(model1);
-        params.put("device", model1);
-        model1 = SplashActivity.TELE_DEVICE_ID;
-        model1 = IOUtils.encrypt(model1);
-        params.put("device2", model1);
+        params.put("device", IOUtils.encrypt(SplashActivity.ANDROID_ID));
+        params.put("device2", IOUtils.encrypt(SplashActivity.TELE_DEVICE_ID));
         int encrypted = 1; // 是否加密
         params.put("encrypt", encrypted);
         params.put("app_id", RR.PACKAGE_NAME);
