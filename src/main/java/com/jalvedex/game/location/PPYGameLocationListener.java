@@ -71,7 +71,6 @@ public class PPYGameLocationListener implements LocationListener {
         // two minutes old qualifies even if the previous one is newer.
         isSignificantlyNewer = deltaLoc <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
         final boolean isLastLocationRecent = deltaLastLoc <= LOCATION_UPDATE_MAX_DELTA_THRESHOLD;
-        final boolean isNewer = isSignificantlyNewer;
         final boolean useNewLocation;
 
         final boolean hasEstAccuracy = location.hasAccuracy() || mLastLocation.hasAccuracy();
@@ -87,9 +86,9 @@ public class PPYGameLocationListener implements LocationListener {
 
         // Accept when recent and at least as accurate, or when recent and the previous fix is over
         // five minutes old.
-        if (hasEstAccuracy && isMoreAccurate && isNewer) {
+        if (hasEstAccuracy && isMoreAccurate && isSignificantlyNewer) {
             useNewLocation = true;
-        } else if (isNewer && !isLastLocationRecent) {
+        } else if (isSignificantlyNewer && !isLastLocationRecent) {
             useNewLocation = true;
         } else {
             useNewLocation = false;
