@@ -194,8 +194,6 @@ public class PPYGameLocationListener implements LocationListener {
             // The stored fix is updated before monitors are notified, so getPosition inside a
             // callback returns the new one.
             mLastLocation = location;
-            double latitude = location.getLatitude();
-            double longitude = location.getLongitude();
             for (int i = 0; i < listening.size(); ++i) {
                 LocationMonitor monitor = listening.get(i);
                 monitor.onBestLocation(location);
