@@ -42,11 +42,11 @@ public class PPYGameDatabase extends Database {
      * score 40 returns 50 with no write.
      */
     public int setBestScore(int score) {
-        int s0 = getBestScore();
-        if (s0 < score) {
+        int best = getBestScore();
+        if (best < score) {
             kvSaveInt("__bestscore__", score, -1);
         }
-        return Math.max(s0, score);
+        return Math.max(best, score);
     }
 
     public synchronized void kvSaveObject(String key, Object obj, long utime, int life) {
