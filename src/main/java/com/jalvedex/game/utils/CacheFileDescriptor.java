@@ -238,14 +238,14 @@ public class CacheFileDescriptor {
     return v;
   }
   
-  public boolean setMediaDataSource(MediaPlayer mMediaPlayer) {
+  public boolean setMediaDataSource(MediaPlayer mediaPlayer) {
     if(asset) {
       AssetFileDescriptor afd = null;
       try {
         afd = EngineManager.getAssets().openFd(assetName);
         // Assets sit inside the APK, so the player is given the offset and length within the
         // shared descriptor.
-        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         return true;
       } catch (Exception e) {
         LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
@@ -265,7 +265,7 @@ public class CacheFileDescriptor {
       }
       try {
         // The cast holds because openInput returns a FileInputStream for non-asset descriptors.
-        mMediaPlayer.setDataSource(((FileInputStream)is).getFD());
+        mediaPlayer.setDataSource(((FileInputStream)is).getFD());
         return true;
       }catch(IllegalArgumentException ex) {
         LogUtils.e("failed to set media player data source");
