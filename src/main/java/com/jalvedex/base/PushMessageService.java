@@ -19,7 +19,7 @@ public class PushMessageService extends Service {
     private PendingIntent messagependingintent = null;
     private int messagenotificationid = 1000;
     private Notification messagenotification = null;
-    private NotificationManager messagenotificatiomanager = null;
+    private NotificationManager messagenotificationmanager = null;
 
     public PushMessageService() {
         super();
