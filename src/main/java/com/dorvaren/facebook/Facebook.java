@@ -121,8 +121,8 @@ public class Facebook {
 		log_instance.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED,Double.valueOf(LangUtils.utf8_decode(price)),parameters);
 	}
 	
-	public static void loginRequest(byte[] _lc) {
-		callback.put(Facebook.LOGIN_CALLBACK, LangUtils.utf8_decode(_lc));
+	public static void loginRequest(byte[] callbackId) {
+		callback.put(Facebook.LOGIN_CALLBACK, LangUtils.utf8_decode(callbackId));
 		login();
 	}
 
@@ -134,8 +134,8 @@ public class Facebook {
 		logout();
 	}
 
-	public static void hasTokenRequest(byte[] _lc) {
-		callback.put(Facebook.HAS_TOKEN_CALLBACK, LangUtils.utf8_decode(_lc));
+	public static void hasTokenRequest(byte[] callbackId) {
+		callback.put(Facebook.HAS_TOKEN_CALLBACK, LangUtils.utf8_decode(callbackId));
 		boolean hasToken = false;
 		Session session = get_or_init_Session();
 		SessionState sessionState = session.getState();
@@ -181,8 +181,8 @@ public class Facebook {
 	 * Replies with {1, token bytes} only when a cached or open session yields a non-null token.
 	 * Every other case, including any exception, replies {0, empty bytes}.
 	 */
-	public static void getToken(byte[] _lc) {
-		callback.put(Facebook.GET_TOKEN_CALLBACK, LangUtils.utf8_decode(_lc));
+	public static void getToken(byte[] callbackId) {
+		callback.put(Facebook.GET_TOKEN_CALLBACK, LangUtils.utf8_decode(callbackId));
 		Session session = get_or_init_Session();
 		try{
 			SessionState sessionState = session.getState();
@@ -201,13 +201,13 @@ public class Facebook {
 		}
 	}
 
-	public static void fetchFriendsRequest(byte[] _lc) {
-		callback.put(Facebook.FETCHFRIENDS_CALLBACK_OLD, LangUtils.utf8_decode(_lc));
+	public static void fetchFriendsRequest(byte[] callbackId) {
+		callback.put(Facebook.FETCHFRIENDS_CALLBACK_OLD, LangUtils.utf8_decode(callbackId));
 		fetchFriends_old();
 	}
 
-	public static void fetchFriendsRequest2(byte[] _lc) {
-		callback.put(Facebook.FETCHFRIENDS_CALLBACK, LangUtils.utf8_decode(_lc));
+	public static void fetchFriendsRequest2(byte[] callbackId) {
+		callback.put(Facebook.FETCHFRIENDS_CALLBACK, LangUtils.utf8_decode(callbackId));
 		fetchFriends();
 	}
 
@@ -566,9 +566,9 @@ public class Facebook {
 	 * The callback is registered only when a non-empty id is given; an empty id leaves
 	 * INVITE_CALLBACK untouched.
 	 */
-	public static void invite(byte[] to, byte[] title, byte[] message, byte[] _lc) {
-	    if(LangUtils.utf8_decode(_lc).length()>0){
-	    	callback.put(Facebook.INVITE_CALLBACK, LangUtils.utf8_decode(_lc));
+	public static void invite(byte[] to, byte[] title, byte[] message, byte[] callbackId) {
+	    if(LangUtils.utf8_decode(callbackId).length()>0){
+	    	callback.put(Facebook.INVITE_CALLBACK, LangUtils.utf8_decode(callbackId));
 	    }
 	    // Recipients, title and message are kept in static fields so doInvite can read them later.
 	    invite_to = LangUtils.utf8_decode(to);
@@ -593,11 +593,11 @@ public class Facebook {
 
 	
 	/* Share */
-	public static void share(byte[] title, byte[] message, byte[] ref, byte[] url, byte[] _lc) {
+	public static void share(byte[] title, byte[] message, byte[] ref, byte[] url, byte[] callbackId) {
 		// Uses the native share dialog when it can be presented, otherwise falls back to the web
 		// feed dialog. Any exception while building or showing either dialog reports {0,"failed"}.
 		Toast.makeText(CanvasActivity.instance, "share:", Toast.LENGTH_SHORT).show();
-		if(LangUtils.utf8_decode(_lc).length()>0) callback.put(Facebook.SHARE_CALLBACK, LangUtils.utf8_decode(_lc));
+		if(LangUtils.utf8_decode(callbackId).length()>0) callback.put(Facebook.SHARE_CALLBACK, LangUtils.utf8_decode(callbackId));
 
 		try {
 			if (FacebookDialog.canPresentShareDialog(CanvasActivity.instance,FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
@@ -610,7 +610,7 @@ public class Facebook {
 				// The native dialog's result arrives through a UiLifecycleHelper, so one is
 				// attached only when a callback id is waiting. Without one the dialog is presented
 				// untracked. onActivityResult hands the result to shareStatusCallback.
-				if(LangUtils.utf8_decode(_lc).length()>0){
+				if(LangUtils.utf8_decode(callbackId).length()>0){
 					shareStatusCallback = new Session.StatusCallback() {
 						public void call(Session session,SessionState state, Exception exception) {
 							final String callback_id = callback.remove(SHARE_CALLBACK);
@@ -731,9 +731,9 @@ public class Facebook {
 	 * {0,"failed"} is sent right away. If publish_actions is missing, it is requested first, and
 	 * the post follows only when the grant succeeds.
 	 */
-	public static void shareSilence(byte[] title, byte[] message, byte[] ref, byte[] url, byte[] _lc) {
-		if(LangUtils.utf8_decode(_lc).length()>0){
-			callback.put(Facebook.SHARE_CALLBACK_SILENCE, LangUtils.utf8_decode(_lc));
+	public static void shareSilence(byte[] title, byte[] message, byte[] ref, byte[] url, byte[] callbackId) {
+		if(LangUtils.utf8_decode(callbackId).length()>0){
+			callback.put(Facebook.SHARE_CALLBACK_SILENCE, LangUtils.utf8_decode(callbackId));
 		}
 		
 		Bundle params = new Bundle();
