@@ -225,8 +225,8 @@ public class Facebook {
 	 * delay rather than made inside the SDK callback. It is skipped if CanvasActivity.instance is
 	 * gone by then.
 	 */
-	public static void response(final String ccb, final Object[] ret) {
-		final String callback_id = callback.remove(ccb);
+	public static void response(final String key, final Object[] ret) {
+		final String callback_id = callback.remove(key);
 		if(callback_id != null){
 			EngineManager.postDelayed(new Runnable(){
 				public void run() {
