@@ -366,14 +366,14 @@ public class Facebook {
 	 * Only these five fields reach the engine. org.json drops a key whose value is null, so absent
 	 * profile fields are missing from the object rather than present as null.
 	 */
-	static JSONObject parseUser(GraphUser gc){
+	static JSONObject parseUser(GraphUser user){
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("id", gc.getId());
-			obj.put("name", gc.getName());
-			obj.put("firstname", gc.getFirstName());
-			obj.put("birthday", gc.getBirthday());
-			obj.put("location", gc.getLocation());
+			obj.put("id", user.getId());
+			obj.put("name", user.getName());
+			obj.put("firstname", user.getFirstName());
+			obj.put("birthday", user.getBirthday());
+			obj.put("location", user.getLocation());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -451,11 +451,11 @@ public class Facebook {
 						// the last. Three users yield [{..},{..},{..}] with two commas.
 						int n = 0;
 						String json_string = "[";
-						for (GraphUser temp : users) {
+						for (GraphUser user : users) {
 							json_string += "{\"name\":";
-							json_string += JSONObject.quote(temp.getName());
+							json_string += JSONObject.quote(user.getName());
 							json_string += ",\"id\":\"";
-							json_string += temp.getId();
+							json_string += user.getId();
 							json_string += "\"}";
 
 							n++;
