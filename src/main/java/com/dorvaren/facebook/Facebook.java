@@ -743,7 +743,6 @@ public class Facebook {
 		if(LangUtils.utf8_decode(url).length()>0) params.putString("picture", LangUtils.utf8_decode(url));
 		params.putString("frictionless", "1");
 		
-		final Bundle params_ = params;
 		Session session = get_or_init_Session();
 		if (session == null || (session != null && !session.isOpened())) {
 			final String callback_id = callback.remove(SHARE_CALLBACK_SILENCE);
@@ -765,7 +764,7 @@ public class Facebook {
 							public void call(final Session session,SessionState state,Exception exception) {
 								final String callback_id = callback.remove(SHARE_CALLBACK_SILENCE);
 								if (exception == null && session.isOpened() && session.getPermissions().contains("publish_actions")) {
-									Request request = new Request(session,"/me/feed",params_,HttpMethod.POST,new Request.Callback() {
+									Request request = new Request(session,"/me/feed",params,HttpMethod.POST,new Request.Callback() {
 										public void onCompleted(Response response) {
 											if (response.getError() != null) {
 												if (callback_id != null) {
@@ -811,7 +810,7 @@ public class Facebook {
 						});
 				session.requestNewPublishPermissions(newPermissionsRequest);
 			} else {
-				Request request = new Request(session, "/me/feed", params_,HttpMethod.POST, new Request.Callback() {
+				Request request = new Request(session, "/me/feed", params,HttpMethod.POST, new Request.Callback() {
 					public void onCompleted(Response response) {
 						final String callback_id = callback.remove(SHARE_CALLBACK_SILENCE);
 						if (response.getError() != null) {
