@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public class PPYOutputSocket implements Runnable {
 	
-	final static int socketpot = 1241;
+	final static int socketPort = 1241;
 	
 	ServerSocket serverSocket = null;
 	Socket clientSocket = null;
@@ -23,10 +23,10 @@ public class PPYOutputSocket implements Runnable {
 	
 	public PPYOutputSocket() {
 		try{
-			serverSocket = new ServerSocket(socketpot, 50, InetAddress.getLoopbackAddress());
+			serverSocket = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
 			new Thread(this).start();
 		} catch (IOException e){
-			LogUtils.e("Could not listen on port: %d.", socketpot);
+			LogUtils.e("Could not listen on port: %d.", socketPort);
 		}
 	}
 	

@@ -16,7 +16,7 @@ import java.net.Socket;
  */
 public class PPYServerSocket implements Runnable {
 	
-	final static int socketpot = 1240;
+	final static int socketPort = 1240;
 	
 	ServerSocket serverSocket = null;
 	Socket clientSocket = null;
@@ -27,10 +27,10 @@ public class PPYServerSocket implements Runnable {
 	
 	public PPYServerSocket() {
 		try{
-			serverSocket = new ServerSocket(socketpot, 50, InetAddress.getLoopbackAddress());
+			serverSocket = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
 			new Thread(this).start();
 		} catch (IOException e){
-			LogUtils.e("Could not listen on port: %d.", socketpot);
+			LogUtils.e("Could not listen on port: %d.", socketPort);
 		}
 	}
 	
