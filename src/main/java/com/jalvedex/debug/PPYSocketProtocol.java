@@ -60,8 +60,8 @@ public class PPYSocketProtocol {
 					break;
 				case 5:
 					if(spl.length > 1){
-						long nsDataId = Long.parseLong(spl [1]);
-						output = canvas.engine.getJNIData(nsDataId);
+						long handle = Long.parseLong(spl [1]);
+						output = canvas.engine.getJNIData(handle);
 					}
 					break;
 				case 6:
