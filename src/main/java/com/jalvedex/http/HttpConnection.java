@@ -170,7 +170,7 @@ public class HttpConnection implements Runnable {
 			// Only 200 counts as success. Any other status is passed on as the error code; -2
 			// means a failed or cancelled read or save, and -1 any other exception.
 			if (rcode == HttpURLConnection.HTTP_OK) {
-				long tatol_bytes_read = 0;
+				long totalBytesRead = 0;
 				ByteArrayOutputStream bufferOut = null;
 				int n;
 				final File saveFile = request.getSaveFile();
@@ -191,7 +191,7 @@ public class HttpConnection implements Runnable {
 							if (bytesRead == -1) {
 								break;
 							}
-							tatol_bytes_read += bytesRead;
+							totalBytesRead += bytesRead;
 							bufferOut.write(buffer, 0, bytesRead);
 						}
 						success = !cancel;
@@ -204,7 +204,7 @@ public class HttpConnection implements Runnable {
 					}
 					if (success) {
 						request.setData(bufferOut.toByteArray());
-						request.setDataLength(tatol_bytes_read);
+						request.setDataLength(totalBytesRead);
 						fireConnectionFinished();
 					} else {
 						request.setDataLength(-1);
