@@ -136,7 +136,7 @@ public class PapayaThreadManager implements Runnable, vConnector.Delegate {
     public void run() {
         while (running && thread == Thread.currentThread()) {
             // a new connector each time, so no state is left over from the lost connection
-            vConnector c = vConnector.getConnecter(vConnector.SOCKET, this);
+            vConnector c = vConnector.getConnector(vConnector.SOCKET, this);
             connector = c;
             c.connect(host, port);
             while (c.state() != vConnector.CLOSED) {

@@ -33,7 +33,7 @@ public abstract class vConnector {
     public abstract boolean send(Object o);
     public abstract void close();
     
-    public static vConnector getConnecter(int type, vConnector.Delegate delegate) {
+    public static vConnector getConnector(int type, vConnector.Delegate delegate) {
         return new vSocketConnector(delegate);
     }
     
